@@ -1,0 +1,33 @@
+package com.mivorio.dev844351.app976472;
+
+final class Audio611079$18 implements Runnable
+{
+	final Audio611079 outer;
+	final AudioItem item;
+	
+	Audio611079$18(final Audio611079 audio, final AudioItem item)
+	{
+		super();
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// This mirrors the MetadataListener path for a null trackInfo. Artist, album, genre and
+		// comment are all empty and the title comes from the item.
+		outer.removeDialog(3);
+		Audio611079.access$4500(outer);
+		Audio611079.access$4700(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audio611079.access$4300(outer);
+		outer.playerDialogShown = true;
+		outer.showDialog(2);		
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev844351.app976472;
+
+/**
+ * Fallback that shows only the item's title and description, with artist, album, genre and comment
+ * left empty.
+ */
+final class Audio611812$18 implements Runnable {
+    Audio611812$18(Audio611812 a611812, AudioItem it) {
+        this$0 = a611812;
+        item = it;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio611812.access$4500(this$0);
+        Audio611812.access$4700(this$0);
+        this$0.infoTitle = item.title;
+       	this$0.infoArtist = "";
+       	this$0.infoAlbum = "";
+       	this$0.infoGenre = "";        		
+        this$0.infoComment = "";
+        this$0.infoDescription = item.description;
+        Audio611812.access$4300(this$0);
+        this$0.infoReady = true;
+        this$0.showDialog(2);
+    }
+
+    final Audio611812 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev844351.app976472;
+
+/**
+ * Track details callback.
+ */
+final class TrackDetailsCallback implements TrackHelper.DetailsListener {
+
+    // Parent activity.
+    final Audio611802 owner;
+
+    // The item.
+    final AudioItem item;
+
+    /**
+     * Creates the callback.
+     * @param _owner Parent activity.
+     */
+    TrackDetailsCallback(final Audio611802 _owner, final AudioItem _item) {
+        owner = _owner;
+        item = _item;
+    }
+
+    /**
+     * Called when track details have been retrieved.
+     * @param td Track data.
+     */
+    @Override
+    public final void onTrackDetails(final TrackData td) {
+        Audio611802.applyTrackDetails(owner, item, td);
+    }
+
+    /**
+     * Only codes -3 and -1 record the message in owner.infoError. Any other code is ignored and
+     * the details are left unchanged.
+     */
+    @Override
+    public final void onTrackError(final String message, final int errorCode) {
+        switch (errorCode) {
+            case -3: {
+                owner.infoError = message;
+                break;
+            }
+            case -1: {
+                owner.infoError = message;
+                break;
+            }
+        }
+    }
+}
