@@ -78,7 +78,7 @@ public class Audio610979_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // Broadcast receiver
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -95,7 +95,7 @@ public class Audio610979_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Audio610979_PlaylistManager extends IntentService {
         broadcast.setAction(sBroadcastSaved);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(sExtraFilename, name);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastLoaded(String name, Playlist playlist) {
@@ -361,7 +361,7 @@ public class Audio610979_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcast.putExtra(sExtraFilename, name);
             broadcast.putExtra(sExtraPlaylistId, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -371,7 +371,7 @@ public class Audio610979_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(sExtraStatus, status.name());
         broadcast.putExtra(sExtraFilename, name);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -381,7 +381,7 @@ public class Audio610979_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcast.putExtra(sExtraPlaylistId, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -395,7 +395,7 @@ public class Audio610979_PlaylistManager extends IntentService {
             broadcast.putExtra(sExtraFilename, name);
         if (playlistId != null)
             broadcast.putExtra(sExtraPlaylistId, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

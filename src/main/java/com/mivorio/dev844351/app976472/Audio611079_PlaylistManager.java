@@ -151,7 +151,7 @@ public class Audio611079_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(BROADCAST_CATEGORY);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,7 +354,7 @@ public class Audio611079_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -363,7 +363,7 @@ public class Audio611079_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
         loadedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -371,7 +371,7 @@ public class Audio611079_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -385,7 +385,7 @@ public class Audio611079_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -43,7 +43,7 @@ public class Audio611802_PlaylistManager extends IntentService {
 	
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev844351.app976472.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private android.support.v4.content.c localBroadcaster;
+	private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 	
 	/**
 	 * Written by the worker and read from onDestroy and the broadcasts. Every change goes through
@@ -86,7 +86,7 @@ public class Audio611802_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Get the local broadcast manager instance
-		localBroadcaster = android.support.v4.content.c.a(this);
+		localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -178,7 +178,7 @@ public class Audio611802_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
             			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
         			}
             		
             	} else {
@@ -189,7 +189,7 @@ public class Audio611802_PlaylistManager extends IntentService {
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                	localBroadcaster.a(broadcastIntent);
+                	localBroadcaster.sendBroadcast(broadcastIntent);
             	}
             	
             } else if (ACTION_EXPAND.equals(action)) {
@@ -263,7 +263,7 @@ public class Audio611802_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                 	}
                 	
                 	// Saving comes after the EXPANDED broadcast, so receivers see that first and
@@ -435,7 +435,7 @@ public class Audio611802_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-    	localBroadcaster.a(intent);
+    	localBroadcaster.sendBroadcast(intent);
     }
     
     private void broadcastError(String fileName, String playlistId) {
@@ -450,7 +450,7 @@ public class Audio611802_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-    	localBroadcaster.a(intent);
+    	localBroadcaster.sendBroadcast(intent);
     }
     
 	public static String getActionPrefix() {

@@ -1608,12 +1608,12 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
           // Set the dialog basic params
-          builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener);
+          builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener);
           // Start the dialog
-          builder.b().show();
+          builder.create().show();
      }
 
      /**
@@ -1828,8 +1828,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // can read its scroll position.
                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                dialog = new AlertDialog.Builder(this)
-                             .a()
-                                  .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                             .setCancelable(true)
+                                  .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                        @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                              // Both ways of closing clear showingTrackInfo, so the
@@ -1838,14 +1838,14 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                                         }
                                    }
                              )
-                                  .a(new DialogInterface.OnCancelListener() {
+                                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                        @Override
                                         public void onCancel(DialogInterface dialog) {
                                              showingTrackInfo = false;
                                         }
                                    }
                              )
-                                  .b();
+                                  .create();
                break;
           default:
                dialog = super.onCreateDialog(id);
@@ -2359,7 +2359,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
       */
      private void startRefreshIndicator() {
           if (refreshMenuItem != null) {
-               android.support.v4.view.g.b(refreshMenuItem);
+               android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
                startProgressPending = false;
           } else {
                startProgressPending = true;
@@ -2368,7 +2368,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
      private void stopRefreshIndicator() {
           if (refreshMenuItem != null) {
-               android.support.v4.view.g.a(refreshMenuItem);
+               android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
           }
           // Cleared even without a menu item, so a stop cancels any request still waiting.
           startProgressPending = false;

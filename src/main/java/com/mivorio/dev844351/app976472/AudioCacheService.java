@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.mivorio.dev844351.app976472.extra.STATUS", status.name())
                     .putExtra("com.mivorio.dev844351.app976472.extra.FILE", key);
-            broadcastManager.a(filterIntent);
+            broadcastManager.sendBroadcast(filterIntent);
             if (externalListener != null)
                 externalListener.onStatusChanged(key, status);
         }
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev844351.app976472.extra.FROM_URI", from)
                 .putExtra("com.mivorio.dev844351.app976472.extra.TO_PATH", to);
-        broadcastManager.a(filterIntent);
+        broadcastManager.sendBroadcast(filterIntent);
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev844351.app976472.extra.FROM_URI", from)
                 .putExtra("com.mivorio.dev844351.app976472.extra.TO_PATH", to);
-        broadcastManager.a(filterIntent);
+        broadcastManager.sendBroadcast(filterIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 .setAction("com.mivorio.dev844351.app976472.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev844351.app976472.extra.FILENAME", filename);
-        broadcastManager.a(filterIntent);
+        broadcastManager.sendBroadcast(filterIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 .setAction("com.mivorio.dev844351.app976472.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev844351.app976472.extra.FILENAME", filename);
-        broadcastManager.a(filterIntent);
+        broadcastManager.sendBroadcast(filterIntent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev844351.app976472.extra.FROM_URI", from)
                 .putExtra("com.mivorio.dev844351.app976472.extra.TO_PATH", to);
-        broadcastManager.a(filterIntent);
+        broadcastManager.sendBroadcast(filterIntent);
     }
 
     final void broadcastError() {
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 .setAction("com.mivorio.dev844351.app976472.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev844351.app976472.extra.FILE", "");
-        broadcastManager.a(filterIntent);
+        broadcastManager.sendBroadcast(filterIntent);
     }
 
     final void broadcastErrorMessage(String path, String errorMessage) {
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev844351.app976472.extra.ERROR_MESSAGE", errorMessage)
                 .putExtra("com.mivorio.dev844351.app976472.extra.FILE", path);
-        broadcastManager.a(filterIntent);
+        broadcastManager.sendBroadcast(filterIntent);
     }
 
     /**
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.mivorio.dev844351.app976472.extra.FROM_URI", fromUri)
                                 .putExtra("com.mivorio.dev844351.app976472.extra.TO_PATH", toPath);
-                        broadcastManager.a(filterIntent);
+                        broadcastManager.sendBroadcast(filterIntent);
                     }
                 }
             }
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                     .setAction("com.mivorio.dev844351.app976472.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("com.mivorio.dev844351.app976472.extra.FILE", errorMessage);
-                            broadcastManager.a(filterIntent);
+                            broadcastManager.sendBroadcast(filterIntent);
                         } else {
                             broadcastError();
                         }
@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             .setAction("com.mivorio.dev844351.app976472.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.mivorio.dev844351.app976472.extra.FILENAME", saverFilename);
-                    broadcastManager.a(filterIntent);
+                    broadcastManager.sendBroadcast(filterIntent);
 
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
