@@ -279,7 +279,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           autoPlayPending = false;
           // When Audio611874_PlaylistManager is already active, no playlist is built here. Only
           // the flags are refreshed, and the result arrives through PlaylistManagerReceiver.
-          if (!Audio611874_PlaylistManager.isActive(this)) {
+          if (!Audio611874_PlaylistManager.isLoadingOrExpanding(this)) {
                playlistExpandable = Playlist.isExpandable(this, R.array.Audio611874_track_types,
                          R.array.Audio611874_track_files);
                if (playlistExpandable) {
@@ -492,11 +492,11 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           // again, SAVED reloads with a 24-hour max age, and any other status does nothing.
           if (playlistExpandable) {
                AdHelper.resetAds();
-               final PlaylistStatus status =
+               final LoadStatus status =
                          Audio611874_PlaylistManager.getStatus(this);
-               if (status == PlaylistStatus.EXPANDED) {
+               if (status == LoadStatus.EXPANDED) {
                     expandPlaylist();
-               } else if (status == PlaylistStatus.SAVED) {
+               } else if (status == LoadStatus.SAVED) {
                     loadPlaylist(1000 * 60 * 60 * 24);
                }
           }
@@ -535,7 +535,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           // The playlist is saved when leaving the screen, unless the manager is already saving.
           if (playlistExpandable) {
-               if (!Audio611874_PlaylistManager.isSaving(this)) {
+               if (!Audio611874_PlaylistManager.isSavingOrExpanding(this)) {
                     savePlaylist();
                }
           }
@@ -649,7 +649,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           // The template playlist is handed to the manager before startService, so it is there
           // when the intent is handled.
-          Audio611874_PlaylistManager.setPlaylist(expander.build());
+          Audio611874_PlaylistManager.setCurrentPlaylist(expander.build());
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio611874_track_files);
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.TITLES_RES_ID",
@@ -1346,7 +1346,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                                    playIntent.putExtra("com.mivorio.dev844351.app976472.extra.TRACK_INDEX", itemIndex);
                                    playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYER_TYPE", 0);
                                    playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYLIST_ID", playlist.id);
-                                   playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYLIST_MANAGER_PREFIX", Audio611874_PlaylistManager.getPrefix());
+                                   playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYLIST_MANAGER_PREFIX", Audio611874_PlaylistManager.getActionPrefix());
 
                                       if (title != null && !title.isEmpty()) {
                                            playIntent.putExtra("com.mivorio.dev844351.app976472.extra.TITLE", title);
@@ -2502,7 +2502,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     Audio611874.this,
                     Audio611874_PlaylistManager.class);
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILENAME", "Audio611874_playlist.json");
-          Audio611874_PlaylistManager.setPlaylist(playlist);
+          Audio611874_PlaylistManager.setCurrentPlaylist(playlist);
           startService(intent);
      }
 
@@ -3099,7 +3099,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     final Playlist.RepeatMode repeatMode = getRepeatMode();
                     final Playlist.PlaylistMode shuffleMode = getShuffleMode();
                     final Playlist pl =
-                              Audio611874_PlaylistManager.getPlaylist();
+                              Audio611874_PlaylistManager.getCurrentPlaylist();
                     if (pl != null) {
                          playlist = pl;
                          playlist.repeatMode =
@@ -3145,7 +3145,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     final Playlist.RepeatMode repeatMode = getRepeatMode();
                     final Playlist.PlaylistMode shuffleMode = getShuffleMode();
                     final Playlist pl =
-                              Audio611874_PlaylistManager.getPlaylist();
+                              Audio611874_PlaylistManager.getCurrentPlaylist();
                     if (pl != null) {
                          playlist = pl;
                          playlist.repeatMode =
@@ -3171,9 +3171,9 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     final String rawStatus = intent.getStringExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.STATUS");
                     if (rawStatus != null) {
                          // valueOf throws IllegalArgumentException for a status string that is not
-                         // a PlaylistStatus name. Only ERROR_EXPANDING has a visible effect: it
+                         // a LoadStatus name. Only ERROR_EXPANDING has a visible effect: it
                          // ends the refresh indicator that expandPlaylist started.
-                         final PlaylistStatus status = PlaylistStatus.valueOf(rawStatus);
+                         final LoadStatus status = LoadStatus.valueOf(rawStatus);
                          switch (status) {
                          case ERROR_LOADING:
                               break;
