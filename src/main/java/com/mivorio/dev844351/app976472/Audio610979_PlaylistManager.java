@@ -55,13 +55,13 @@ public class Audio610979_PlaylistManager extends IntentService {
     private static final long sDefaultMaxAgeMillisecs = 86400000L;
 
     /**
-     * The only key written to the status preferences; readStatus returns UNKNOWN while it is
+     * The only key written to the status preferences; getStatus returns UNKNOWN while it is
      * absent.
      */
     private static final String kStatusStatus = "STATUS";
 
     // Current state and status
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     // Current Playlist manager and expander (if any)
     private volatile boolean cancelled;
@@ -101,9 +101,9 @@ public class Audio610979_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is never cancelled here, so a playlist being written is not cut short.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+        if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -134,12 +134,12 @@ public class Audio610979_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (sActionLoad.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(sExtraFilename);
                 final long maxAgeMillisecs = intent.getLongExtra(sExtraMaxAgeMillisecs, sDefaultMaxAgeMillisecs);
                 // A null or empty filename reports an error without touching storage.
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
@@ -147,7 +147,7 @@ public class Audio610979_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading, because a cancelled load can still
                     // return normally.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (playlist == null) {
@@ -161,10 +161,10 @@ public class Audio610979_PlaylistManager extends IntentService {
                 }
             }
             else if (sActionExpand.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Playlist base = getCurrentPlaylist();
                 if (base == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -180,8 +180,9 @@ public class Audio610979_PlaylistManager extends IntentService {
                 Resources res = null;
                 Playlist playlist = null;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 }
                 else if ((res = getResources()) == null) {
                         // Status and broadcast set below for all null playlist cases
@@ -194,7 +195,7 @@ public class Audio610979_PlaylistManager extends IntentService {
                         String[] desc = res.getStringArray(descsId);
                         String[] types = res.getStringArray(typesId);
                         expander.author = base.author;
-                        expander.artwork = base.artwork;
+                        expander.imageUrl = base.imageUrl;
                         expander.description = base.description;
                         expander.copyright = base.copyright;
                         playlist = expander.expand(tracks, titles, desc, types).build();
@@ -203,11 +204,11 @@ public class Audio610979_PlaylistManager extends IntentService {
                 // A cancel that arrives during expansion wins over any playlist built.
                 if ((expander != null) && expander.isCancelled())
                     {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseId);
                     }
                 else if (playlist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(base);
                     broadcastExpanded(playlist);
                     // The save runs after the expanded broadcast, so listeners need not wait for
@@ -216,12 +217,12 @@ public class Audio610979_PlaylistManager extends IntentService {
                         savePlaylist(playlist, name);
                     }
                 else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, baseId);
                     }
             }
             else if (sActionSave.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(sExtraFilename));
             }
             else if (sActionCancel.equals(action)) {
@@ -246,21 +247,21 @@ public class Audio610979_PlaylistManager extends IntentService {
                     // future and the age must be within the limit: saved 25 h ago is 90000000 ms >
                     // 86400000, so STALE.
                     if ((maxAgeMillisecs <= 0L) || ((currentTimeMillisecs - loader.timestamp >= 0L) && ((currentTimeMillisecs - loader.timestamp) <= maxAgeMillisecs))) {
-                        playlist = loader.buildPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = loader.toPlaylist(this);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         }
                     else {
-                       setStatus(PlaylistStatus.STALE);
+                       setStatus(LoadStatus.STALE);
                        }
                     }
                 }
             catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
                 }
             catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
         return playlist;
@@ -273,12 +274,12 @@ public class Audio610979_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String name) {
         if ((playlist != null) && (name != null) && ! "".equals(name)) {
             // Set before the loader is replaced, so onDestroy leaves this save running.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, name);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadStatus.SAVED);
                     broadcastSaved(name);
                     return;
                 }
@@ -287,19 +288,19 @@ public class Audio610979_PlaylistManager extends IntentService {
                 }
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(name, null);
     }
 
     /**
-     * Kept in memory for the broadcasts and persisted for readStatus in other components.
+     * Kept in memory for the broadcasts and persisted for getStatus in other components.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         saveStatus(kStatusStatus, status);
     }
 
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, LoadStatus status) {
         SharedPreferences.Editor editor;
         SharedPreferences sp = getSharedPreferences(sStatusPrefsName, Context.MODE_PRIVATE);
         if ((sp != null) && ((editor = sp.edit()) != null)) {
@@ -312,26 +313,26 @@ public class Audio610979_PlaylistManager extends IntentService {
     /**
      * Reads the persisted status, so callers need no reference to a running service.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(sStatusPrefsName, Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains(kStatusStatus))
-            status = PlaylistStatus.valueOf(sp.getString(kStatusStatus, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(sp.getString(kStatusStatus, LoadStatus.UNKNOWN.name()));
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == LoadStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
     }
 
     /**

@@ -31,7 +31,7 @@ public class Audio610991_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelRequested;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -56,8 +56,8 @@ public class Audio610991_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. savePlaylist reuses playlistStorage, so only loads
         // are marked cancelled here.
-        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-            playlistStorage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+        if (status != LoadStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+            playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -75,7 +75,7 @@ public class Audio610991_PlaylistManager extends IntentService {
             // report cancellation.
             cancelRequested = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -92,7 +92,7 @@ public class Audio610991_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                 // A missing extra means one day, 86,400,000 ms. A value of 0 or less, as
                 // createLoadIntent sends, turns the age check off.
@@ -104,12 +104,12 @@ public class Audio610991_PlaylistManager extends IntentService {
                     // This runs after loading, so a cancel that arrives mid-load discards even a
                     // playlist that did load.
                     if (cancelRequested || ((playlistStorage != null) && playlistStorage.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(playlistFilename, null);
                         return;
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     sendErrorBroadcast(playlistFilename, null);
                     return;
                 }
@@ -139,7 +139,7 @@ public class Audio610991_PlaylistManager extends IntentService {
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // Read once, so the whole expansion works from one source even if currentPlaylist
                 // is replaced meanwhile.
                 final Playlist sourcePlaylist = currentPlaylist;
@@ -157,8 +157,9 @@ public class Audio610991_PlaylistManager extends IntentService {
                     // is then rejected by savePlaylist with ERROR_SAVING.
                     final boolean SAVE_AFTER_EXPANDING = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
                     if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
+                        return;
                     } else if ((sourcePlaylist != null)) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -169,10 +170,10 @@ public class Audio610991_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayRes);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayRes);
                                 playlistExpander.album = sourcePlaylist.album;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.artist = sourcePlaylist.artist;
                                 playlistExpander.genre = sourcePlaylist.genre;
-                                playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -180,11 +181,11 @@ public class Audio610991_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a built playlist is discarded
                     // if cancel came in during expansion.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylistId);
                         return;
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
 
                         // Receives the source playlist. currentPlaylist is replaced by the
                         // expanded one only after this call.
@@ -205,17 +206,17 @@ public class Audio610991_PlaylistManager extends IntentService {
                         }
                         return;
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylistId);
                         return;
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                 // Saves whatever is current. With no current playlist this ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -240,10 +241,10 @@ public class Audio610991_PlaylistManager extends IntentService {
                     // A timestamp in the future, giving a negative age, also counts as stale.
                     // Example: with a one-day limit, a file saved 90,000,000 ms ago is STALE.
                     if ((maxPlaylistAgeMillis > 0) && (age < 0 || age > maxPlaylistAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
                         final Playlist playlist = playlistStorage.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                         // Only fresh playlists are converted and reported to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -252,10 +253,10 @@ public class Audio610991_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // ahead of the general one.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -264,11 +265,11 @@ public class Audio610991_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String fileName) {
         if ((playlist == null) || (fileName == null) || "".equals(fileName)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             sendErrorBroadcast(fileName, null);
             return;
         }
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         // Replaces the loader reference, which is why onDestroy skips cancelling it while status
         // is SAVING.
         playlistStorage = new Playlist.PlaylistLoader(playlist);
@@ -277,22 +278,22 @@ public class Audio610991_PlaylistManager extends IntentService {
         }
         try {
             playlistStorage.save(this, fileName);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
             sendSavedBroadcast(fileName);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             sendErrorBroadcast(fileName, null);
         }
     }
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         // Every change is also persisted so getStatus reflects it in other components.
         storeStatus(STATUS_KEY_ACTUAL, status);
     }
 
-    private void storeStatus(String key, PlaylistStatus status) {
+    private void storeStatus(String key, LoadStatus status) {
         // Mode 0 is MODE_PRIVATE.
         final SharedPreferences settings = getSharedPreferences(PREFS, 0);
         if (settings != null) {
@@ -306,30 +307,30 @@ public class Audio610991_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         final SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
         // With nothing stored the result is UNKNOWN. An unrecognised stored name makes valueOf
         // throw IllegalArgumentException.
         if ((settings != null) && settings.contains(STATUS_KEY_ACTUAL)) {
-            final String statusName = settings.getString(STATUS_KEY_ACTUAL, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusName);
+            final String statusName = settings.getString(STATUS_KEY_ACTUAL, LoadStatus.UNKNOWN.name());
+            status = LoadStatus.valueOf(statusName);
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == LoadStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+        final LoadStatus status = getStatus(context);
+        return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+        final LoadStatus status = getStatus(context);
+        return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
     }
 
     private void sendSavedBroadcast(String playlistFilename) {

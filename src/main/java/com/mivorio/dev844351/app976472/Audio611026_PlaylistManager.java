@@ -26,7 +26,7 @@ import java.io.IOException;
  * {@link #ACTION_CANCEL} - Cancel the operation in progress (loading or expanding).<br>
  * 
  * Loaded or expanded playlist is retained in memory as a {@link #sharedPlaylist} static variable.
- * This is accessible from any code in the app using the {@link #getSharedPlaylist()} static getter method.
+ * This is accessible from any code in the app using the {@link #getCurrentPlaylist()} static getter method.
  * 
  */
 public class Audio611026_PlaylistManager extends IntentService {
@@ -145,7 +145,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 	/**
 	 * Action and broadcast names use ACTION_PREFIX, while extras use the shorter EXTRA_PREFIX.
 	 * Senders and receivers must use these exact strings. Changing PREFS_NAME orphans the stored
-	 * status, and readStatus then returns UNKNOWN.
+	 * status, and getStatus then returns UNKNOWN.
 	 */
 	static
 	{
@@ -211,14 +211,14 @@ public class Audio611026_PlaylistManager extends IntentService {
 	/**
 	 * Sets the actual in-memory playlist.
 	 */
-	static void setSharedPlaylist(final Playlist playlist)
+	static void setCurrentPlaylist(final Playlist playlist)
 	{
 		// The reference is replaced as a whole. Code that already read the previous playlist keeps
 		// using it.
 		sharedPlaylist = playlist;
 	}
 	
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return sharedPlaylist;
 	}
@@ -248,14 +248,14 @@ public class Audio611026_PlaylistManager extends IntentService {
 		// cancelled. The expander is cancelled whatever the status is.
 		if ((status != LoadStatus.SAVING) && (fileLoader != null))
 		{
-			if (fileLoader.isLoading() || fileLoader.isParsing())
+			if (fileLoader.isPending() || fileLoader.isRunning())
 			{
 				fileLoader.state = PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -384,6 +384,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -423,7 +424,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 					// EXPANDED is persisted before the broadcast, so receivers read it. The
 					// broadcast makes the expanded playlist shared.
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -487,9 +488,9 @@ public class Audio611026_PlaylistManager extends IntentService {
 					else
 					{
 						// AudioService is told before the loaded broadcast goes out.
-						playlist = fileLoader.createPlaylist(this);
+						playlist = fileLoader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} 
@@ -542,7 +543,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 	private void setStatus(final LoadStatus status)
 	{
 		this.status = status;
-		// commit() writes synchronously on the calling thread, so readStatus elsewhere in the
+		// commit() writes synchronously on the calling thread, so getStatus elsewhere in the
 		// process sees the new value at once.
 		persistStatus("STATUS", status);
 	}
@@ -568,7 +569,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 	 * Static method to read the persisted status string from {@link SharedPreferences}.
 	 * Returns UNKNOWN if no status was saved.
 	 */
-	static LoadStatus readStatus(final ContextWrapper context)
+	static LoadStatus getStatus(final ContextWrapper context)
 	{
 		// This key must match the one setStatus writes.
 		final String key = "STATUS";
@@ -597,7 +598,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 		// The status outlives the process. A LOADING or EXPANDING left by a killed process still
 		// reads as true here.
 		boolean loadingOrExpanding = false;
-		final LoadStatus status = readStatus(context);
+		final LoadStatus status = getStatus(context);
 		if ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING))
 		{
 			loadingOrExpanding = true;
@@ -612,7 +613,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
 		boolean savingOrExpanding = false;
-		final LoadStatus status = readStatus(context);
+		final LoadStatus status = getStatus(context);
 		if ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING))
 		{
 			savingOrExpanding = true;
@@ -627,7 +628,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 	static boolean isExpanding(final ContextWrapper context)
 	{
 		boolean expanding = false;
-		final LoadStatus status = readStatus(context);
+		final LoadStatus status = getStatus(context);
 		if (status == LoadStatus.EXPANDING)
 		{
 			expanding = true;
@@ -661,7 +662,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The shared playlist is set before sending, so receivers can read it through
-			// getSharedPlaylist.
+			// getCurrentPlaylist.
 			this.sharedPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

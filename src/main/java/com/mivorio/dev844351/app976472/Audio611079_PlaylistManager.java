@@ -54,18 +54,18 @@ public class Audio611079_PlaylistManager extends IntentService {
      * These fields are written on the worker thread but read on the main thread in onStartCommand
      * and onDestroy, hence volatile.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
 
     private LocalBroadcastManager broadcaster = null;
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -84,9 +84,9 @@ public class Audio611079_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Outside saving, only a loader that is still
         // reading or parsing is cancelled, while a pending or running expander is always
         // cancelled.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isParsing()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // Cancel unfinished work unless the playlist is being saved
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
@@ -127,7 +127,7 @@ public class Audio611079_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -136,7 +136,7 @@ public class Audio611079_PlaylistManager extends IntentService {
                     // Checked after loading returns, so a cancel arriving mid-read ends in
                     // CANCELLED_LOADING even when a playlist was built.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -154,17 +154,17 @@ public class Audio611079_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Playlist playlist = null;
                 // Copied into a local so this branch works on one playlist even if the static
                 // field is replaced meanwhile.
                 final Playlist existingPlaylist = loadedPlaylist;
                 if (existingPlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -180,8 +180,9 @@ public class Audio611079_PlaylistManager extends IntentService {
                 // broadcasts ERROR_SAVING.
                 boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -205,12 +206,12 @@ public class Audio611079_PlaylistManager extends IntentService {
                 // Tested before the result so a cancelled expand is reported as cancelled even if
                 // build returned a playlist.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expanding.
                     // broadcastPlaylistExpanded then stores the expanded one in loadedPlaylist.
                     AudioService.onPlaylistExpanded(existingPlaylist);
@@ -221,11 +222,11 @@ public class Audio611079_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null loadedPlaylist or filename ends in an ERROR_SAVING broadcast.
                 savePlaylist(loadedPlaylist, filename);
@@ -249,22 +250,22 @@ public class Audio611079_PlaylistManager extends IntentService {
                 // limit and the result is STALE. A timestamp in the future gives a negative age
                 // and is also STALE.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
                         playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -276,30 +277,30 @@ public class Audio611079_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                loader.save(this, filename);
+                setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         putStatus(STATUS_KEY, status);
     }
 
-    private void putStatus(String key, PlaylistStatus status) {
+    private void putStatus(String key, LoadStatus status) {
         // The file name is ACTION_PREFIX without its trailing dot and must match getStatus. commit
         // writes synchronously, so the stored status is current before any broadcast that follows.
         SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
@@ -313,26 +314,26 @@ public class Audio611079_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        LoadStatus status = getStatus(context);
+        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
+            // valueOf throws IllegalArgumentException if the stored name matches no LoadStatus
             // constant.
-            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }

@@ -95,7 +95,7 @@ public class Audio611802_PlaylistManager extends IntentService {
 		// flagged from here.
 		if (status != LoadStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
@@ -120,7 +120,7 @@ public class Audio611802_PlaylistManager extends IntentService {
 		        
 		        // Mark the running file operation as cancelled.
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 		        if (playlistExpander != null) {
@@ -219,7 +219,7 @@ public class Audio611802_PlaylistManager extends IntentService {
             	} else if (cancelled) {
                 	setStatus(LoadStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentPl.id);
-                	
+                	return;
             	} else {
                 	Resources res = getResources();
             		if (res != null) {
@@ -234,11 +234,11 @@ public class Audio611802_PlaylistManager extends IntentService {
                         	// is copied so the expanded playlist keeps it.
                         	playlistExpander.description = currentPl.description;
                         	playlistExpander.author = currentPl.author;
-                        	playlistExpander.image = currentPl.image;
+                        	playlistExpander.imageUrl = currentPl.imageUrl;
                         	playlistExpander.category = currentPl.category;
                         	playlist = playlistExpander
                         			.expand(files, titles, descriptions, trackTypes)
-                        			.getPlaylist();
+                        			.build();
                     	}
                 	}
             	}
@@ -296,15 +296,15 @@ public class Audio611802_PlaylistManager extends IntentService {
         	try {
         		long nowMillis = System.currentTimeMillis();
     
-        		playlistFile.open(this, fileName);
+        		playlistFile.load(this, fileName);
     			
-    			// After a cancelled or failed open, playlist stays null and status stays LOADING;
+    			// After a cancelled or failed load, playlist stays null and status stays LOADING;
     			// the caller checks for cancellation.
-    			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+    			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
     				
     			} else {
     				// Age of the stored file. With the one-day default of 86,400,000 ms, a file
-    				// written 25 hours ago is 90,000,000 ms old, so it is STALE and not read. A
+    				// written 25 hours ago is 90,000,000 ms old, so it is STALE and not converted. A
     				// negative age, meaning a timestamp in the future, also counts as stale. A
     				// maxAgeMillis of 0 or less skips the check.
     				long pageAgeMillis = nowMillis-playlistFile.timestamp;
@@ -313,7 +313,7 @@ public class Audio611802_PlaylistManager extends IntentService {
     					setStatus(LoadStatus.STALE);
 
     				} else {
-        				playlist = playlistFile.read(this);
+        				playlist = playlistFile.toPlaylist(this);
     					setStatus(LoadStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
@@ -343,8 +343,8 @@ public class Audio611802_PlaylistManager extends IntentService {
     		playlistFile = new Playlist.PlaylistLoader(playlist);
     		if (playlistFile != null) {
         		try {
-        			playlistFile.write(this, fileName);
-        			// Set only when write returns without throwing.
+        			playlistFile.save(this, fileName);
+        			// Set only when save returns without throwing.
         			saved = true;
 
         			setStatus(LoadStatus.SAVED);

@@ -75,10 +75,10 @@ public class Audio611812_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions are cancelled here.
-        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -94,7 +94,7 @@ public class Audio611812_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -181,6 +181,7 @@ public class Audio611812_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, source.id);
                         expanded = null;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -271,7 +272,7 @@ public class Audio611812_PlaylistManager extends IntentService {
                     // in the future and no older than maxAge. Example: with maxAge 86,400,000 and
                     // a file 90,000,000 ms old, the status is STALE and null is returned.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                        Playlist playlist = this.loader.readPlaylist(this);
+                        Playlist playlist = this.loader.toPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

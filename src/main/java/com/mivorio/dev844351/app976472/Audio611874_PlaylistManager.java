@@ -43,8 +43,8 @@ public class Audio611874_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
@@ -77,7 +77,7 @@ public class Audio611874_PlaylistManager extends IntentService
 		// save short; a running expander is always cancelled.
 		if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -101,7 +101,7 @@ public class Audio611874_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -171,7 +171,7 @@ public class Audio611874_PlaylistManager extends IntentService
 				if (sourcePlaylist != null)
 				{
 					Playlist expandedPlaylist = null;
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 					final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -183,14 +183,15 @@ public class Audio611874_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(sourcePlaylist.playlistId, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null)
 							{
 								final String[] urls = resources.getStringArray(resIdFiles);
@@ -201,7 +202,7 @@ public class Audio611874_PlaylistManager extends IntentService
 								expander.filePath = sourcePlaylist.filePath;
 								expander.fileName = sourcePlaylist.fileName;
 								expander.cacheDir = sourcePlaylist.cacheDir;
-								expandedPlaylist = expander.setTracks(urls, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							} 
 						}
 					}
@@ -245,29 +246,29 @@ public class Audio611874_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long freshnessMillisecs)
 	{
 		Playlist loadedPlaylist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try 
 			{
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// getPlaylist is called only after a load that was neither cancelled nor failed.
+				// toPlaylist is called only after a load that was neither cancelled nor failed.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					//Cancelled or failed; nothing more to do.
 				}
 				else
 				{
-					long age = now - loader.lastModified;
-					// A zero or negative limit accepts any age. A negative age means lastModified
+					long age = now - loader.timestamp;
+					// A zero or negative limit accepts any age. A negative age means timestamp
 					// is later than now, and counts as stale. Example: an age of 3600000 with a
 					// limit of 86400000 is fresh.
 					if ((freshnessMillisecs <= 0) || ((age >= 0) && (age <= freshnessMillisecs)))
 					{
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{
@@ -293,7 +294,7 @@ public class Audio611874_PlaylistManager extends IntentService
 		if ((playlistToSave != null) && (filenameToSaveAs != null) && (! "".equals(filenameToSaveAs)))
 		{
 			setStatus(LoadStatus.SAVING);
-			loader = new Playlist.Loader(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader == null)
 			{
 				return;
@@ -394,7 +395,7 @@ public class Audio611874_PlaylistManager extends IntentService
 			// getCurrentPlaylist get the new one.
 			currentPlaylist = loadedPlaylist;
 			intent.putExtra(EXTRA_FILENAME, sourceUrlOrFile);
-			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -414,7 +415,7 @@ public class Audio611874_PlaylistManager extends IntentService
 	{
 		setStatus(LoadStatus.EXPANDED);
 		// The audio service is told about the source playlist, not the expanded one.
-		AudioService.notifyPlaylistExpanded(sourcePlaylist);
+		AudioService.onPlaylistExpanded(sourcePlaylist);
 		if (expandedPlaylist != null)
 		{
 			Intent intent = new Intent();
@@ -422,7 +423,7 @@ public class Audio611874_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the shared one before receivers are told its id.
 			currentPlaylist = expandedPlaylist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 		if (saveAfterExpanding)
