@@ -708,11 +708,11 @@ public class Playlist {
         }
 
         private static String resolve(String base, String ref) throws IOException {
-            if (ref.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") || ref.startsWith("/")) {
-                return ref;
-            }
             if (base.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
                 return new URL(new URL(base), ref).toString();
+            }
+            if (ref.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") || ref.startsWith("/")) {
+                return ref;
             }
             return base.substring(0, base.lastIndexOf('/') + 1) + ref;
         }
