@@ -121,6 +121,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps' download directory and NetworkUtil take their context from here.
+        AudioCacheMap.init(this);
+        NetworkUtil.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in buildNotification.
@@ -1003,11 +1006,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev844351.app976472.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent filterIntent = new Intent()
-                                    .setAction("com.mivorio.dev844351.app976472.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev844351.app976472.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(filterIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
