@@ -88,7 +88,9 @@ public final class HttpDownloader {
                     long downloadedBytes = 0;
                     long reportedBytes = 0;
                     int count;
-                    while ((count = in.read(buffer)) != -1) {
+                    // Each read stops at the next block boundary, so progress is reported after
+                    // each whole block.
+                    while ((count = in.read(buffer, 0, (int) Math.min(buffer.length, reportedBytes + bufferSize - downloadedBytes))) != -1) {
                         out.write(buffer, 0, count);
                         downloadedBytes += count;
                         if (downloadedBytes - reportedBytes >= bufferSize) {
@@ -98,13 +100,13 @@ public final class HttpDownloader {
                             }
                         }
                     }
+                    if (totalBytes > 0 && downloadedBytes < totalBytes) {
+                        throw new IOException("Download incomplete: " + downloadedBytes + " of " + totalBytes + " bytes");
+                    }
                     if (downloadedBytes != reportedBytes || downloadedBytes == 0) {
                         if (listener.onProgress(downloadedBytes)) {
                             return;
                         }
-                    }
-                    if (totalBytes > 0 && downloadedBytes < totalBytes) {
-                        throw new IOException("Download incomplete: " + downloadedBytes + " of " + totalBytes + " bytes");
                     }
                 } finally {
                     out.close();
