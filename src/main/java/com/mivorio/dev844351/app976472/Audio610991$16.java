@@ -3,7 +3,7 @@ package com.mivorio.dev844351.app976472;
 /**
  * Download callback tied to one item; only onError changes state directly.
  */
-final class Audio610991$16 implements AudioInfoRetriever.DownloadCallback {
+final class Audio610991$16 implements StreamInfoTask.Listener {
     final AudioItem val$item;
     final Audio610991 this$0;
 
@@ -13,7 +13,7 @@ final class Audio610991$16 implements AudioInfoRetriever.DownloadCallback {
     }
 
     @Override
-    public final void onInfo(AudioInfo ainfo) {
+    public final void onStreamInfoLoaded(AudioInfo ainfo) {
         Audio610991.handleAudioInfo(this.this$0, this.val$item, ainfo);
     }
 
@@ -21,6 +21,6 @@ final class Audio610991$16 implements AudioInfoRetriever.DownloadCallback {
     public final void onError(String name, int error) {
         // Only error codes -3 and -1 record the name; other codes are ignored.
         if (error == -3 || error == -1)
-            this.this$0.failedInfoName = name;
+            this.this$0.lastBadHtml = name;
     }
 }

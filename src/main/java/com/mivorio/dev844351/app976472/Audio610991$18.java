@@ -15,17 +15,17 @@ final class Audio610991$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio610991.clearState(this.this$0);
+        Audio610991.clearTrackInfo(this.this$0);
         // Unlike the metadata listener, prepareDisplay runs here before the fields are assigned.
-        Audio610991.prepareDisplay(this.this$0);
-        this.this$0.trackInfoSource = this.val$item.source;
+        Audio610991.hideProgress(this.this$0);
+        this.this$0.trackInfoSource = this.val$item.title;
         this.this$0.trackInfoTitle = "";
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio610991.updateDisplay(this.this$0);
-        this.this$0.trackInfoReady = true;
+        Audio610991.resetDisplay(this.this$0);
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

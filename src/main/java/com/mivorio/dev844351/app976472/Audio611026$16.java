@@ -2,10 +2,10 @@ package com.mivorio.dev844351.app976472;
 
 /**
  * Callback bound to one item. A loaded track is passed together with that item to
- * Audio611026.access$2900.
+ * Audio611026.handleAudioInfo.
  */
 final class Audio611026$16
-implements DownloadHelper.DownloadCallback
+implements StreamInfoTask.Listener
 {
     final com.mivorio.dev844351.app976472.Audio611026 this$0;
     final com.mivorio.dev844351.app976472.AudioItem val$item;
@@ -17,20 +17,20 @@ implements DownloadHelper.DownloadCallback
     }
     
     /**
-     * For any other code the message is dropped and trackErrorMessage keeps its previous value.
+     * For any other code the message is dropped and lastBadHtml keeps its previous value.
      */
     @Override
-    public final void onTrackError(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
       // only these error codes keep their message
       if ((paramInt == -3) || (paramInt == -1)) {
-        this$0.trackErrorMessage = paramString;
+        this$0.lastBadHtml = paramString;
       }
     }
     
     @Override
-    public final void onTrackLoaded(AudioInfo paramAudioInfo)
+    public final void onStreamInfoLoaded(AudioInfo paramAudioInfo)
     {
-      Audio611026.access$2900(this$0, val$item, paramAudioInfo);
+      Audio611026.handleAudioInfo(this$0, val$item, paramAudioInfo);
     }
 }

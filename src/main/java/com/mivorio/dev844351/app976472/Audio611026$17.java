@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app976472;
 
 final class Audio611026$17
-implements MetadataListener
+implements MetadataTask.Listener
 {
     final com.mivorio.dev844351.app976472.Audio611026 this$0;
     final com.mivorio.dev844351.app976472.AudioItem val$item;
@@ -13,10 +13,10 @@ implements MetadataListener
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onMetadataLoaded(AudioItem paramTrackInfo)
     {
       this$0.removeDialog(3);
-      Audio611026.access$4500(this$0);
+      Audio611026.clearTrackInfo(this$0);
       this$0.trackInfoTitle = val$item.title;
       // Without TrackInfo every tag field is blanked, so nothing from a previous track is shown.
       if (paramTrackInfo != null)
@@ -34,10 +34,10 @@ implements MetadataListener
       // The comment field is always cleared, whether or not tag data arrived.
       this$0.trackInfoComment = "";
       this$0.trackInfoDescription = val$item.description;
-      Audio611026.access$4300(this$0);
+      Audio611026.resetDisplay(this$0);
       // Set only after all fields are filled, just before dialog 2 is shown.
-      this$0.trackInfoReady = true;
-      Audio611026.access$4700(this$0);
+      this$0.showingTrackInfo = true;
+      Audio611026.hideProgress(this$0);
       this$0.showDialog(2);
     }
 }

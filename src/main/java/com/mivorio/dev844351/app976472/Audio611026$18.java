@@ -16,17 +16,17 @@ implements Runnable
     public final void run()
     {
       this$0.removeDialog(3);
-      Audio611026.access$4500(this$0);
-      // Unlike the metadata callback, access$4700 runs here before the fields are set.
-      Audio611026.access$4700(this$0);
+      Audio611026.clearTrackInfo(this$0);
+      // Unlike the metadata callback, hideProgress runs here before the fields are set.
+      Audio611026.hideProgress(this$0);
       this$0.trackInfoTitle = val$item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoGenre = "";
       this$0.trackInfoComment = "";
       this$0.trackInfoDescription = val$item.description;
-      Audio611026.access$4300(this$0);
-      this$0.trackInfoReady = true;
+      Audio611026.resetDisplay(this$0);
+      this$0.showingTrackInfo = true;
       this$0.showDialog(2);
     }
 }

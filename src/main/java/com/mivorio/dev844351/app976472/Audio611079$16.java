@@ -1,6 +1,6 @@
 package com.mivorio.dev844351.app976472;
 
-final class Audio611079$16 implements TrackHelper.DetailsListener
+final class Audio611079$16 implements StreamInfoTask.Listener
 {
 	final Audio611079 outer;
 	final AudioItem item;
@@ -13,17 +13,17 @@ final class Audio611079$16 implements TrackHelper.DetailsListener
 	}
 	
 	@Override
-	public final void onTrackData(final TrackData data) {
-		Audio611079.access$2900(outer, item, data);
+	public final void onStreamInfoLoaded(final AudioInfo data) {
+		Audio611079.handleAudioInfo(outer, item, data);
 	}
 	
 	@Override
 	public final void onError(final String details, final int errorType) {
-		// Only error types -3 and -1 record the details. For other types, trackInfoError keeps its
+		// Only error types -3 and -1 record the details. For other types, lastBadHtml keeps its
 		// previous value.
 		if ((errorType == -3) || (errorType == -1))
 		{
-			outer.trackInfoError = details;
+			outer.lastBadHtml = details;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev844351.app976472;
 
-final class Audio611079$17 implements MetadataListener
+final class Audio611079$17 implements MetadataTask.Listener
 {
 	final Audio611079 outer;
 	final AudioItem item;
@@ -13,31 +13,31 @@ final class Audio611079$17 implements MetadataListener
 	}
 	
 	@Override
-	public final void onMetadata(final TrackInfo trackInfo)
+	public final void onMetadataLoaded(final AudioItem trackInfo)
 	{
 		// Dialog 3 is removed first. A null trackInfo leaves artist, album and genre as empty
 		// strings, never null.
 		outer.removeDialog(3);
-		Audio611079.access$4500(outer);
-		outer.trackTitle = item.title;
+		Audio611079.clearTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
 			outer.trackGenre = trackInfo.genre;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
 			outer.trackGenre = "";
 		}
 		outer.trackComment= "";
-		outer.trackDescription = item.description;
-		Audio611079.access$4300(outer);
+		outer.trackInfoDescription = item.description;
+		Audio611079.resetDisplay(outer);
 		// The shown flag is set before showDialog(2) is called.
-		outer.playerDialogShown = true;
-		Audio611079.access$4700(outer);
+		outer.showingTrackInfo = true;
+		Audio611079.hideProgress(outer);
 		outer.showDialog(2);
 	}
 }

@@ -18,16 +18,16 @@ final class Audio611079$18 implements Runnable
 		// This mirrors the MetadataListener path for a null trackInfo. Artist, album, genre and
 		// comment are all empty and the title comes from the item.
 		outer.removeDialog(3);
-		Audio611079.access$4500(outer);
-		Audio611079.access$4700(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
+		Audio611079.clearTrackInfo(outer);
+		Audio611079.hideProgress(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackDescription = item.description;
-		Audio611079.access$4300(outer);
-		outer.playerDialogShown = true;
+		outer.trackInfoDescription = item.description;
+		Audio611079.resetDisplay(outer);
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);		
 	}
 }

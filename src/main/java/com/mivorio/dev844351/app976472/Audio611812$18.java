@@ -13,16 +13,16 @@ final class Audio611812$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio611812.access$4500(this$0);
-        Audio611812.access$4700(this$0);
-        this$0.infoTitle = item.title;
-       	this$0.infoArtist = "";
-       	this$0.infoAlbum = "";
+        Audio611812.clearTrackInfo(this$0);
+        Audio611812.hideProgress(this$0);
+        this$0.trackInfoTitle = item.title;
+       	this$0.trackInfoArtist = "";
+       	this$0.trackInfoAlbum = "";
        	this$0.infoGenre = "";        		
         this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        Audio611812.access$4300(this$0);
-        this$0.infoReady = true;
+        this$0.trackInfoDescription = item.description;
+        Audio611812.resetDisplay(this$0);
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

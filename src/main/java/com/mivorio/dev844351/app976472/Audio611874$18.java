@@ -12,15 +12,15 @@ final class Audio611874$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio611874.access$4500(this.this$0);
-        Audio611874.access$4700(this.this$0);
+        Audio611874.clearTrackInfo(this.this$0);
+        Audio611874.hideProgress(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio611874.access$4300(this.this$0);
+        Audio611874.resetDisplay(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev844351.app976472;
 /**
  * Metadata callback.
  */
-final class MetadataCallback implements MetadataListener {
+final class MetadataCallback implements MetadataTask.Listener {
 
     // Parent activity.
     final Audio611802 owner;
@@ -26,25 +26,25 @@ final class MetadataCallback implements MetadataListener {
      * @param data Track info.
      */
     @Override
-    public final void onMetadata(final TrackInfo data) {
+    public final void onMetadataLoaded(final AudioItem data) {
         // Removes dialog 3 before showing dialog 2. Missing metadata shows as empty strings, and
-        // infoReady is set only once every field is filled.
+        // showingTrackInfo is set only once every field is filled.
         owner.removeDialog(3);
         Audio611802.clearTrackInfo(owner);
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (data != null) {
-            owner.infoArtist = data.artist;
-            owner.infoAlbum = data.album;
+            owner.trackInfoArtist = data.artist;
+            owner.trackInfoAlbum = data.album;
             owner.infoGenre = data.genre;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.trackInfoDescription = item.description;
         Audio611802.resetDisplay(owner);
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
         Audio611802.hideProgress(owner);
         owner.showDialog(2);
     }

@@ -25,19 +25,19 @@ final class MetadataResetRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Same steps as the metadata path, but every metadata field is left empty. infoReady is
+        // Same steps as the metadata path, but every metadata field is left empty. showingTrackInfo is
         // set last, just before the dialog is shown.
         owner.removeDialog(3);
         Audio611802.clearTrackInfo(owner);
         Audio611802.hideProgress(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoLocation = item.location;
+        owner.trackInfoDescription = item.description;
         Audio611802.resetDisplay(owner);
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev844351.app976472;
 /**
  * Track details callback.
  */
-final class TrackDetailsCallback implements TrackHelper.DetailsListener {
+final class TrackDetailsCallback implements StreamInfoTask.Listener {
 
     // Parent activity.
     final Audio611802 owner;
@@ -25,23 +25,23 @@ final class TrackDetailsCallback implements TrackHelper.DetailsListener {
      * @param td Track data.
      */
     @Override
-    public final void onTrackDetails(final TrackData td) {
-        Audio611802.applyTrackDetails(owner, item, td);
+    public final void onStreamInfoLoaded(final AudioInfo td) {
+        Audio611802.handleAudioInfo(owner, item, td);
     }
 
     /**
-     * Only codes -3 and -1 record the message in owner.infoError. Any other code is ignored and
+     * Only codes -3 and -1 record the message in owner.lastBadHtml. Any other code is ignored and
      * the details are left unchanged.
      */
     @Override
-    public final void onTrackError(final String message, final int errorCode) {
+    public final void onError(final String message, final int errorCode) {
         switch (errorCode) {
             case -3: {
-                owner.infoError = message;
+                owner.lastBadHtml = message;
                 break;
             }
             case -1: {
-                owner.infoError = message;
+                owner.lastBadHtml = message;
                 break;
             }
         }

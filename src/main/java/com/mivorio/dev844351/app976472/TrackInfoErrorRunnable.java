@@ -23,7 +23,7 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Only removes dialog 3 and shows the toast. The info fields and infoReady stay as they
+        // Only removes dialog 3 and shows the toast. The info fields and showingTrackInfo stay as they
         // were.
         owner.removeDialog(3);
         Toast.makeText(
