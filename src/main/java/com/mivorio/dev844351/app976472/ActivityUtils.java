@@ -29,13 +29,18 @@ public final class ActivityUtils {
         if (className == null || className.isEmpty()) {
             return null;
         }
-        String name = className.indexOf('.') < 0
-                ? context.getPackageName() + "." + className : className;
         try {
-            return Class.forName(name);
+            return Class.forName(getActivityClassName(context, className));
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /**
+     * The fully qualified name of a class-array entry.
+     */
+    static String getActivityClassName(Context context, String className) {
+        return className.indexOf('.') < 0 ? context.getPackageName() + "." + className : className;
     }
 
     /**
