@@ -1,0 +1,70 @@
+package com.mivorio.dev844351.app976472;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    private static Dashboard_000 open() {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard;
+    }
+
+    @Test
+    public void tapOnAnItemOpensThatScreen() {
+        Dashboard_000 dashboard = open();
+        String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
+        ViewGroup list = (ViewGroup) dashboard.findViewById(R.id.dashboard_list);
+        for (int i = 0; i < classes.length; i++) {
+            NavigationState.pending = true;
+            NavigationState.count = 3;
+
+            list.getChildAt(i).performClick();
+
+            Intent started = shadowOf(dashboard).getNextStartedActivity();
+            assertEquals(ActivityUtils.getActivityClassName(dashboard, classes[i]),
+                    started.getComponent().getClassName());
+            assertFalse(NavigationState.pending);
+            assertEquals(0, NavigationState.count);
+        }
+    }
+
+    @Test
+    public void shareActionSharesTheApp() {
+        Dashboard_000 dashboard = open();
+        Toolbar toolbar = (Toolbar) dashboard.findViewById(R.id.toolbar);
+
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.share_app, 0));
+
+        Intent chooser = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(dashboard.getPackageName()));
+    }
+
+    @Test
+    public void theRootDashboardOffersNoUp() {
+        Dashboard_000 dashboard = open();
+        ActionBar actionBar = dashboard.getSupportActionBar();
+        assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(dashboard.getString(R.string.Dashboard_000_activity_title), actionBar.getTitle());
+    }
+}
