@@ -88,7 +88,9 @@ public class PlaylistManagersTest {
         final int array = android.R.array.emailAddressTypes;
         final int entries = context.getResources().getStringArray(array).length;
         for (String m : MANAGERS) {
-            final Playlist template = new Playlist.PlaylistExpander("list-" + m, "List " + m).build();
+            final Playlist.PlaylistExpander settings = new Playlist.PlaylistExpander(context);
+            settings.cacheFilename = "list-" + m;
+            final Playlist template = settings.build();
             setCurrentPlaylist(m, template);
             run(m, intent(m, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", array)
                     .putExtra(EXTRA + "TITLES_RES_ID", array)
@@ -102,6 +104,12 @@ public class PlaylistManagersTest {
             final Playlist expanded = getCurrentPlaylist(m);
             assertNotSame(m, template, expanded);
             assertEquals(m, "list-" + m, expanded.id);
+            assertNotNull(m, template.title);
+            assertEquals(m, template.title, expanded.title);
+            if ("611874".equals(m)) {
+                assertNotNull(template.folder);
+                assertEquals(template.folder, expanded.folder);
+            }
             assertEquals(m, entries, expanded.size());
             assertTrue(m, context.getFileStreamPath(m + "-expanded.json").exists());
             assertEquals(m, "SAVED", status(m));
