@@ -8,14 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -58,6 +60,17 @@ public class DashboardTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(dashboard.getPackageName()));
+    }
+
+    @Test
+    public void theGridHasAsManyColumnsAsTheWidthHoldsWithinItsBounds() {
+        int[] expected = {2, 5, 8};
+        String[] screens = {"w360dp-h800dp-port", "w1000dp-h600dp-land", "w2000dp-h1200dp-land"};
+        for (int i = 0; i < screens.length; i++) {
+            RuntimeEnvironment.setQualifiers(screens[i]);
+            RecyclerView list = (RecyclerView) open().findViewById(R.id.dashboard_list);
+            assertEquals(screens[i], expected[i], ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        }
     }
 
     @Test
