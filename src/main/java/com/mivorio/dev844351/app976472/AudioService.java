@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -20,6 +22,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -98,6 +101,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private BroadcastReceiver managerReceiver;
 
+    /** Knows which remote tracks were downloaded; those play from their file. */
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -112,6 +131,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.enableVibration(false);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent("com.mivorio.dev844351.app976472.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -119,6 +140,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         audioManager.abandonAudioFocus(this);
         unregisterManagerReceiver();
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
         if (runningService == this) {
             runningService = null;
         }
@@ -391,8 +414,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Prepares track index of the playlist: an asset under the playlist's folder, a file, or a
-     * stream from its URL. STATE_CHANGED(Playing) follows in onPrepared.
+     * Prepares track index of the playlist: an asset under the playlist's folder, a file (also the
+     * downloaded copy of a remote track), or a stream from its URL. STATE_CHANGED(Playing) follows
+     * in onPrepared.
      */
     private void startTrack(int index) {
         releasePlayer();
@@ -403,7 +427,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         pauseWhenPrepared = false;
-        streaming = currentItem.isRemote();
+        final String downloaded = getDownloadedPath(currentItem);
+        streaming = downloaded == null && currentItem.isRemote();
         nowPlayingText = currentItem.title != null ? currentItem.title : "";
         state = State.Preparing;
         broadcastState();
@@ -435,12 +460,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(downloaded != null ? downloaded : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             failTrack();
         }
+    }
+
+    /** The file of a remote track the cache holds as downloaded, or null. */
+    private String getDownloadedPath(AudioItem item) {
+        if (audioCacheService == null || !item.isCacheable()) {
+            return null;
+        }
+        if (!audioCacheService.getCacheItem(item.uri).downloaded) {
+            return null;
+        }
+        final String path = audioCacheService.getEntryPath(item.uri);
+        return path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -152,6 +155,41 @@ public class AudioServiceTest {
         ShadowService shadow = shadowOf(service);
         assertNotNull(shadow.getLastForegroundNotification());
         assertFalse(shadow.isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadedRemoteTrackPlaysFromItsFileAndAnotherStreams() throws IOException {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        controller.destroy();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+        idle(0);
+
+        // What the cache holds once a download has finished.
+        String url = "http://media.test/audio/daybreak.mp3";
+        cache.setCurrentCache("audio_cache.dat");
+        AudioCacheMap map = AudioCacheService.lookupMap("audio_cache.dat");
+        File file = new File(map.getDirectory(), "daybreak.mp3");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        map.setPath(url, file.getPath());
+        cache.setEntryFlag(url, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 100));
+        String other = "http://media.test/audio/other.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(1000, 100));
+        Playlist playlist = playlist("downloads", url, other);
+
+        playTrack(playlist, 0);
+        idle(100);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+
+        playTrack(playlist, 1);
+        idle(100);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
     }
 
     @Test
@@ -346,8 +384,12 @@ public class AudioServiceTest {
         send(play);
 
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED:Waiting"), received());
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(Audio611874_PlaylistManager.class.getName(), sent.getComponent().getClassName());
+        Intent sent = shadowOf(app).peekNextStartedService();
+        while (!Audio611874_PlaylistManager.class.getName().equals(sent.getComponent().getClassName())) {
+            shadowOf(app).getNextStartedService();
+            sent = shadowOf(app).peekNextStartedService();
+        }
+        assertEquals(P + "Audio611874.PlaylistManager.action.LOAD", sent.getAction());
         assertNull(service.getPlaylist());
 
         Playlist other = playlist("other", "/music/x.mp3");
