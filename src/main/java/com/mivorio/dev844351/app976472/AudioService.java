@@ -537,6 +537,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Stopped);
         stopForeground(true);
         broadcastError(getString(R.string.audio_unable_to_play, title));
+        stopSelf();
     }
 
     @Override
