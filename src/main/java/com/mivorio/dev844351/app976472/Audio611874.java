@@ -1796,6 +1796,86 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           }
      }
 
+     /**
+      * Where a screen built on this one starts its own track-info callbacks for the item (through
+      * lookUpTrackInfo) it returns true; this screen does the lookup inline and returns false.
+      */
+     boolean requestTrackInfo(AudioItem item) {
+          return false;
+     }
+
+     /**
+      * The track-info lookup of the screens built on this one, with their callbacks: a live stream
+      * reports its status page to streamListener; a stream whose page failed before runs
+      * failedBefore; an asset or another file reports its tags to metadataListener; an asset that
+      * can't be opened runs cannotOpen. The runnables run on the UI thread.
+      */
+     void lookUpTrackInfo(AudioItem item, StreamInfoTask.Listener streamListener,
+               MetadataTask.Listener metadataListener, Runnable failedBefore, Runnable cannotOpen) {
+          pendingTrackItem = item;
+          if (item.trackType.isLiveStream()) {
+               if (isNewHtml(item.uri)) {
+                    final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                    metadataTask = streamTask;
+                    streamTask.execute(item.uri);
+               } else {
+                    handler.post(failedBefore);
+               }
+               return;
+          }
+          if (item.isAsset()) {
+               String location = item.uri;
+               final String folder = playlist.folder;
+               if (folder != null && !"".equals(folder)) {
+                    location = folder + "/" + location;
+               }
+               final AssetFileDescriptor afd;
+               try {
+                    afd = getAssets().openFd(location);
+               } catch (final IOException e) {
+                    metadataTask = null;
+                    pendingTrackItem = null;
+                    handler.post(cannotOpen);
+                    return;
+               }
+               final AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+               metadataTask = task;
+               task.execute(afd);
+               return;
+          }
+          final UriMetadataTask uriTask = new UriMetadataTask(metadataListener);
+          metadataTask = uriTask;
+          uriTask.execute(item.uri);
+     }
+
+     // The steps the screens' track-info callbacks share.
+
+     /** Shows a live stream's status (or just the item title when info is null). */
+     static void handleAudioInfo(Audio611874 screen, AudioItem item, AudioInfo info) {
+          screen.showTrackInfo(item, info);
+     }
+
+     /** Blanks the info dialog's texts, so nothing of an earlier track is left where a callback writes none. */
+     static void clearTrackInfo(Audio611874 screen) {
+          screen.trackInfoTitle = "";
+          screen.trackInfoArtist = "";
+          screen.trackInfoAlbum = "";
+          screen.trackInfoYear = "";
+          screen.trackInfoShoutcast = "";
+          screen.trackInfoDescription = "";
+     }
+
+     /** The info dialog opens scrolled to its top. */
+     static void resetDisplay(Audio611874 screen) {
+          screen.trackInfoScrollY = 0;
+     }
+
+     /** The lookup behind the progress dialog is over: nothing is left in flight. */
+     static void hideProgress(Audio611874 screen) {
+          screen.metadataTask = null;
+          screen.pendingTrackItem = null;
+     }
+
      private static final int DIALOG_TRACK_INFO = 2;
      private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -2026,6 +2106,9 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // live stream, bundled asset, or URI.
                final AudioItem item = pendingTrackItem;
                if (item != null) {
+                    if (requestTrackInfo(item)) {
+                         return;
+                    }
                     // Live streams are fetched only when isNewHtml accepts the URI. A URI that
                     // failed last time shows empty stream info at once.
                     if (item.trackType.isLiveStream()) {
