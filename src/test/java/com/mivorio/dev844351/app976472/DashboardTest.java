@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -71,6 +72,24 @@ public class DashboardTest {
             RecyclerView list = (RecyclerView) open().findViewById(R.id.dashboard_list);
             assertEquals(screens[i], expected[i], ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         }
+    }
+
+    @Test
+    public void upFromAListedScreenBringsTheDashboardBack() {
+        // The screen binds the player in onStart.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(null));
+        Audio611874 screen = Robolectric.buildActivity(Audio611874.class).setup().get();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP,
+                screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Dashboard_000.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
