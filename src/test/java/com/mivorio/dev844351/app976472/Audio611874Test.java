@@ -52,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +61,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -91,10 +93,24 @@ public class Audio611874Test {
 
     @Before
     public void setUp() throws Exception {
-        // The playlist's hosts are this machine (the JVM reads this hosts file, see pom.xml).
-        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                "127.0.0.1 media.mivorio.test radio.mivorio.test\n".getBytes(StandardCharsets.US_ASCII));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 18611), 0);
+        // The playlist's hosts (port 18611) are this machine: a loopback address of its own, so
+        // that runs at the same time don't meet. The JVM reads the hosts file at each lookup and
+        // keeps no answers (see pom.xml).
+        final Random random = new Random();
+        for (int attempt = 0; server == null; attempt++) {
+            final String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "."
+                    + (1 + random.nextInt(254));
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), 18611), 0);
+            } catch (BindException e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+                continue;
+            }
+            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                    (address + " media.mivorio.test radio.mivorio.test\n").getBytes(StandardCharsets.US_ASCII));
+        }
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             requests.add(path);
@@ -137,7 +153,9 @@ public class Audio611874Test {
         if (activity != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         DataSource.reset();
     }
 
