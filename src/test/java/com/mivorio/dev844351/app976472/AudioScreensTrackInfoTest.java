@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -66,21 +68,23 @@ public class AudioScreensTrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        // The playlist's hosts are this machine (the JVM reads this hosts file, see pom.xml).
-        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                "127.0.0.1 media.mivorio.test radio.mivorio.test\n".getBytes(StandardCharsets.US_ASCII));
-        server = HttpServer.create();
-        // The playlist names port 18611; another test run on this machine may hold it a while.
-        for (int attempt = 0; ; attempt++) {
+        // The playlist's hosts (port 18611) are this machine: a loopback address of its own, so
+        // that runs at the same time don't meet. The JVM reads the hosts file at each lookup and
+        // keeps no answers (see pom.xml).
+        final Random random = new Random();
+        for (int attempt = 0; server == null; attempt++) {
+            final String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "."
+                    + (1 + random.nextInt(254));
             try {
-                server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 18611), 0);
-                break;
-            } catch (java.net.BindException e) {
-                if (attempt == 600) {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), 18611), 0);
+            } catch (BindException e) {
+                if (attempt == 20) {
                     throw e;
                 }
-                Thread.sleep(200);
+                continue;
             }
+            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                    (address + " media.mivorio.test radio.mivorio.test\n").getBytes(StandardCharsets.US_ASCII));
         }
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
