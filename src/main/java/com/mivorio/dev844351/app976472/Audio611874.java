@@ -1797,8 +1797,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
      }
 
      /**
-      * Where a screen built on this one starts its own track-info callbacks for the item (through
-      * lookUpTrackInfo) it returns true; this screen does the lookup inline and returns false.
+      * A screen built on this one starts its own track-info callbacks for the item here (through
+      * lookUpTrackInfo) and returns true; this screen does the lookup inline and returns false.
       */
      boolean requestTrackInfo(AudioItem item) {
           return false;
@@ -1855,7 +1855,10 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           screen.showTrackInfo(item, info);
      }
 
-     /** Blanks the info dialog's texts, so nothing of an earlier track is left where a callback writes none. */
+     /**
+      * Blanks the info dialog's texts, so nothing of an earlier track is left where a callback
+      * writes none (year and stream status on the screens built on this one).
+      */
      static void clearTrackInfo(Audio611874 screen) {
           screen.trackInfoTitle = "";
           screen.trackInfoArtist = "";
