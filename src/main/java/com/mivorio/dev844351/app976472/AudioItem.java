@@ -19,16 +19,11 @@ public class AudioItem implements Parcelable {
     public String description;
     public String uri;
     public TrackType trackType;
-    /** The list entry (M3U, PLS or feed) this track was expanded from; null for a direct entry. */
-    public String source;
-    /** Where the track was found: the uri it was given under. */
-    public String location;
 
     private static final AudioItem EMPTY = new AudioItem(null, null, null, TrackType.ASSET);
 
     public AudioItem(String uri, String title, String description, TrackType trackType) {
         this.uri = uri;
-        this.location = uri;
         this.title = title;
         this.description = description;
         this.trackType = trackType != null ? trackType : TrackType.fromUri(uri);
@@ -43,8 +38,6 @@ public class AudioItem implements Parcelable {
         description = in.readString();
         uri = in.readString();
         trackType = TrackType.valueOf(in.readString());
-        source = in.readString();
-        location = in.readString();
     }
 
     /** The "no item" sentinel; it matches no item, itself included. */
@@ -95,8 +88,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(description);
         dest.writeString(uri);
         dest.writeString(trackType.name());
-        dest.writeString(source);
-        dest.writeString(location);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {

@@ -273,8 +273,6 @@ public class Playlist {
             track.put("genre", item.genre);
             track.put("description", item.description);
             track.put("trackType", item.trackType.name());
-            track.put("source", item.source);
-            track.put("location", item.location);
             tracks.put(track);
         }
         json.put("tracks", tracks);
@@ -313,8 +311,6 @@ public class Playlist {
             item.album = track.optString("album", null);
             item.year = track.optString("year", null);
             item.genre = track.optString("genre", null);
-            item.source = track.optString("source", null);
-            item.location = track.optString("location", null);
             playlist.items.add(item);
         }
         playlist.currentIndex = json.optInt("currentIndex", -1);
@@ -666,7 +662,6 @@ public class Playlist {
                     tracks = type == TrackType.PLS ? parsePls(reader, location) : parseM3u(reader, location);
                 }
                 for (AudioItem track : tracks) {
-                    track.source = location;
                     if (track.title == null || "".equals(track.title)) {
                         track.title = entry[1];
                     }
