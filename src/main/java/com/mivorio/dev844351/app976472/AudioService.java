@@ -620,36 +620,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Called by a playlist manager's worker thread when it has loaded a playlist. */
-    static void onPlaylistLoaded(final Playlist loaded) {
-        if (loaded == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                final AudioService service = runningService;
-                if (service != null) {
-                    service.takeLoadedPlaylist(loaded);
-                }
-            }
-        });
+    static void onPlaylistLoaded(Playlist loaded) {
+        handOver(loaded, true);
     }
 
     /** Called by a playlist manager's worker thread when it has expanded a playlist. */
     static void onPlaylistExpanded(Playlist expanded) {
-        takeNewCopy(expanded);
+        handOver(expanded, false);
     }
 
-    private static void takeNewCopy(final Playlist copy) {
-        if (copy == null) {
+    /** Hands the playlist to the running service on the main thread. */
+    private static void handOver(final Playlist playlist, final boolean loaded) {
+        if (playlist == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final AudioService service = runningService;
-                if (service != null) {
-                    service.replaceWithCopy(copy);
+                if (service == null) {
+                    return;
+                }
+                if (loaded) {
+                    service.takeLoadedPlaylist(playlist);
+                } else {
+                    service.replaceWithCopy(playlist);
                 }
             }
         });
