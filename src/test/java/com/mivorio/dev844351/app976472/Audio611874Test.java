@@ -50,18 +50,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -85,52 +77,11 @@ public class Audio611874Test {
 
     /** The asset as MediaMetadataRetriever reads it. */
     private DataSource assetSource;
-    private HttpServer server;
-    /** Paths the media server was asked for. */
-    private final List<String> requests = new ArrayList<>();
-    /** The live stream's /7.html status page; null answers 404. */
-    private volatile String statusPage;
+    private PlaylistHosts hosts;
 
     @Before
     public void setUp() throws Exception {
-        // The playlist's hosts (port 18611) are this machine: a loopback address of its own, so
-        // that runs at the same time don't meet. The JVM reads the hosts file at each lookup and
-        // keeps no answers (see pom.xml).
-        final Random random = new Random();
-        for (int attempt = 0; server == null; attempt++) {
-            final String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "."
-                    + (1 + random.nextInt(254));
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), 18611), 0);
-            } catch (BindException e) {
-                if (attempt == 20) {
-                    throw e;
-                }
-                continue;
-            }
-            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                    (address + " media.mivorio.test radio.mivorio.test\n").getBytes(StandardCharsets.US_ASCII));
-        }
-        server.createContext("/", exchange -> {
-            final String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            String body = null;
-            if (path.equals("/audio/more_tracks.m3u")) {
-                body = "#EXTM3U\n#EXTINF:95,Dusk\ndusk.mp3\n#EXTINF:-1,Night Radio\nhttp://radio.mivorio.test:18611/night\n";
-            } else if (path.equals("/7.html")) {
-                body = statusPage;
-            }
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                final byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-                exchange.getResponseHeaders().add("Content-Type", "text/html");
-                exchange.sendResponseHeaders(200, bytes.length);
-                exchange.getResponseBody().write(bytes);
-            }
-            exchange.close();
-        });
-        server.start();
+        hosts = new PlaylistHosts("#EXTM3U\n#EXTINF:95,Dusk\ndusk.mp3\n#EXTINF:-1,Night Radio\nhttp://radio.mivorio.test:18611/night\n");
 
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -153,8 +104,8 @@ public class Audio611874Test {
         if (activity != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        if (server != null) {
-            server.stop(0);
+        if (hosts != null) {
+            hosts.stop();
         }
         DataSource.reset();
     }
@@ -300,7 +251,7 @@ public class Audio611874Test {
         assertEquals("Mivorio Radio", rowTitle(2));
         assertEquals("Dusk", rowTitle(3));
         assertEquals("Night Radio", rowTitle(4));
-        assertEquals(1, requests.size());
+        assertEquals(1, hosts.requests.size());
         controller.pause().stop().destroy();
         pump();
 
@@ -309,7 +260,7 @@ public class Audio611874Test {
         start();
         assertEquals("LOAD", managerActions.get(0));
         assertFalse(managerActions.contains("EXPAND"));
-        assertEquals(1, requests.size());
+        assertEquals(1, hosts.requests.size());
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Night Radio", rowTitle(4));
     }
@@ -419,7 +370,7 @@ public class Audio611874Test {
         assertTrue(menu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         pump();
         assertEquals("EXPAND", managerActions.get(0));
-        assertEquals(2, requests.size());
+        assertEquals(2, hosts.requests.size());
         assertNull(menu().findItem(R.id.refresh).getActionView());
         assertEquals(5, list().getAdapter().getItemCount());
 
@@ -441,7 +392,7 @@ public class Audio611874Test {
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusAndAFailedPageShowsTheTitleOnly() throws Exception {
         start();
-        statusPage = "<html><body>12,1,40,100,10,128,Artist - Song</body></html>";
+        hosts.statusPage = "<html><body>12,1,40,100,10,128,Artist - Song</body></html>";
         contextMenu(2, "Track info");
         finishLookup();
         final String nl = System.getProperty("line.separator");
@@ -453,18 +404,18 @@ public class Audio611874Test {
         closeInfo();
 
         // The page fails: the title alone, and the page is not asked for again.
-        statusPage = null;
+        hosts.statusPage = null;
         contextMenu(2, "Track info");
         finishLookup();
         assertEquals("Mivorio Radio", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
         closeInfo();
-        statusPage = "<html><body>1,1,1,1,1,1,Other</body></html>";
+        hosts.statusPage = "<html><body>1,1,1,1,1,1,Other</body></html>";
         contextMenu(2, "Track info");
         finishLookup();
         assertEquals("Mivorio Radio", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
-        assertEquals(2, Collections.frequency(requests, "/7.html"));
+        assertEquals(2, Collections.frequency(hosts.requests, "/7.html"));
     }
 
     @Test

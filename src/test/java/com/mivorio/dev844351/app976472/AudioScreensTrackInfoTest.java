@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,17 +33,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,53 +51,13 @@ public class AudioScreensTrackInfoTest {
     private static final String LIVE = "http://radio.mivorio.test:18611/;stream.mp3";
 
     private Application app;
-    private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
-    /** The live stream's /7.html status page; null answers 404. */
-    private volatile String statusPage;
+    private PlaylistHosts hosts;
     private Audio611874 screen;
     private org.robolectric.android.controller.ActivityController<Audio611874> controller;
 
     @Before
     public void setUp() throws Exception {
-        // The playlist's hosts (port 18611) are this machine: a loopback address of its own, so
-        // that runs at the same time don't meet. The JVM reads the hosts file at each lookup and
-        // keeps no answers (see pom.xml).
-        final Random random = new Random();
-        for (int attempt = 0; server == null; attempt++) {
-            final String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "."
-                    + (1 + random.nextInt(254));
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), 18611), 0);
-            } catch (BindException e) {
-                if (attempt == 20) {
-                    throw e;
-                }
-                continue;
-            }
-            Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                    (address + " media.mivorio.test radio.mivorio.test\n").getBytes(StandardCharsets.US_ASCII));
-        }
-        server.createContext("/", exchange -> {
-            final String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            String body = null;
-            if (path.equals("/audio/more_tracks.m3u")) {
-                body = "#EXTM3U\n#EXTINF:95,Dusk\ndusk.mp3\n";
-            } else if (path.equals("/7.html")) {
-                body = statusPage;
-            }
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                final byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-                exchange.getResponseHeaders().add("Content-Type", "text/html");
-                exchange.sendResponseHeaders(200, bytes.length);
-                exchange.getResponseBody().write(bytes);
-            }
-            exchange.close();
-        });
-        server.start();
+        hosts = new PlaylistHosts("#EXTM3U\n#EXTINF:95,Dusk\ndusk.mp3\n");
         app = RuntimeEnvironment.getApplication();
         final AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -128,7 +80,7 @@ public class AudioScreensTrackInfoTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop(0);
+        hosts.stop();
     }
 
     /** Lets the main thread run, and hands the playlist manager the intents the screen sent it. */
@@ -234,7 +186,7 @@ public class AudioScreensTrackInfoTest {
         final int radio = track("Mivorio Radio");
 
         // A live stream whose status page is served here.
-        statusPage = "<html><body>7,1,9,50,5,128,Night Song</body></html>";
+        hosts.statusPage = "<html><body>7,1,9,50,5,128,Night Song</body></html>";
         trackInfo(radio);
         final String nl = System.getProperty("line.separator");
         assertEquals("Mivorio Radio" + nl + nl + "Night Song", info(R.id.title_text));
@@ -243,7 +195,7 @@ public class AudioScreensTrackInfoTest {
         closeInfo();
 
         // Its page fails: the screen's stream callback keeps the stream; the dialog has the title.
-        statusPage = null;
+        hosts.statusPage = null;
         trackInfo(radio);
         assertEquals(LIVE, screen.lastBadHtml);
         assertEquals("Mivorio Radio", info(R.id.title_text));
@@ -251,9 +203,9 @@ public class AudioScreensTrackInfoTest {
         closeInfo();
 
         // Asked again, the stream that failed before is not fetched: the title alone.
-        final int asked = requests.size();
+        final int asked = hosts.requests.size();
         trackInfo(radio);
-        assertEquals(asked, requests.size());
+        assertEquals(asked, hosts.requests.size());
         assertTrue(screen.showingTrackInfo);
         assertEquals(failedTitle, info(R.id.title_text));
         assertEquals("A live radio stream.", info(R.id.description_text));
