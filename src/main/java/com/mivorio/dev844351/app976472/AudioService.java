@@ -664,7 +664,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A service that plays the same playlist takes the new copy and keeps its current track, found
-     * in the copy first as the same item and then by its URI.
+     * in the copy first as the same item and then by its URI. A copy without that track is not taken.
      */
     private void replaceWithCopy(Playlist copy) {
         if (playlist == null || playlist == copy || !playlist.isSamePlaylist(copy)) {
@@ -675,6 +675,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = copy.indexOf(current);
             if (index == -1) {
                 index = copy.indexOfUri(current.uri);
+            }
+            if (index == -1) {
+                return;
             }
             copy.setCurrentIndex(index);
         }

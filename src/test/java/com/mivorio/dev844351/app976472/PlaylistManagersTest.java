@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,26 @@ public class PlaylistManagersTest {
         assertNotSame(playing, taken);
         assertTrue(taken.isSamePlaylist(playing));
         assertEquals("http://127.0.0.1/c.mp3", taken.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aRunningServiceKeepsItsListWhenTheTemplateIsExpanded() throws Exception {
+        final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        final Playlist playing = playlist("kept");
+        playing.setCurrentIndex(1);
+        service.setPlaylist(playing);
+        final Playlist.PlaylistExpander settings = new Playlist.PlaylistExpander(context);
+        settings.cacheFilename = "kept";
+        setCurrentPlaylist("611874", settings.build());
+
+        run("611874", intent("611874", "EXPAND").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
+                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.emailAddressTypes)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.emailAddressTypes));
+
+        assertEquals(prefix("611874") + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertSame(playing, service.getPlaylist());
+        assertEquals("/sdcard/b.mp3", service.getPlaylist().getCurrentItem().uri);
     }
 
     @Test
