@@ -61,7 +61,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           AudioItemAdapter.OnItemClickListener, AudioItemAdapter.OnItemContextMenuListener {
      @Override
      protected String getActivityTitleForAnalytics() {
-          return getString(R.string.Audio611874_activity_title);
+          return getString(activityTitle());
      }
      @Override
      protected String getActivityTypeForAnalytics() {
@@ -71,6 +71,57 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
      @Override
      protected void setContentView() {
           setContentView(R.layout.audio_main);
+     }
+
+     // The screen's own playlist manager, playlist file, cache entry, track arrays and title. A
+     // screen built on this one overrides each with its own.
+     Class<?> playlistManagerClass() {
+          return Audio611874_PlaylistManager.class;
+     }
+     String playlistManagerPrefix() {
+          return Audio611874_PlaylistManager.getActionPrefix();
+     }
+     LoadStatus getPlaylistStatus() {
+          return Audio611874_PlaylistManager.getStatus(this);
+     }
+     boolean isPlaylistLoadingOrExpanding() {
+          return Audio611874_PlaylistManager.isLoadingOrExpanding(this);
+     }
+     boolean isPlaylistExpanding() {
+          return Audio611874_PlaylistManager.isExpanding(this);
+     }
+     boolean isPlaylistSavingOrExpanding() {
+          return Audio611874_PlaylistManager.isSavingOrExpanding(this);
+     }
+     void setManagerPlaylist(Playlist playlist) {
+          Audio611874_PlaylistManager.setCurrentPlaylist(playlist);
+     }
+     Playlist getManagerPlaylist() {
+          return Audio611874_PlaylistManager.getCurrentPlaylist();
+     }
+     Intent createPlaylistLoadIntent(String filename) {
+          return Audio611874_PlaylistManager.createLoadIntent(this, filename);
+     }
+     String playlistFilename() {
+          return "Audio611874_playlist.json";
+     }
+     String playlistCacheFilename() {
+          return "Audio611874/playlist_6";
+     }
+     int trackFilesArray() {
+          return R.array.Audio611874_track_files;
+     }
+     int trackTitlesArray() {
+          return R.array.Audio611874_track_titles;
+     }
+     int trackDescriptionsArray() {
+          return R.array.Audio611874_track_descriptions;
+     }
+     int trackTypesArray() {
+          return R.array.Audio611874_track_types;
+     }
+     int activityTitle() {
+          return R.string.Audio611874_activity_title;
      }
      @Override
      public String[] getParentClassNamesArray() {
@@ -178,7 +229,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           broadcastManager = LocalBroadcastManager.getInstance(this);
 
-          setToolbarTitle(R.string.Audio611874_activity_title);
+          setToolbarTitle(activityTitle());
 
           ViewStub musicControlsStub = ((ViewStub) this.findViewById(R.id.music_controls));
           if (musicControlsStub != null) {
@@ -277,11 +328,11 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           // Always cleared on create. Nothing in this file sets it to true.
           autoPlayPending = false;
-          // When Audio611874_PlaylistManager is already active, no playlist is built here. Only
+          // When the screen's playlist manager is already active, no playlist is built here. Only
           // the flags are refreshed, and the result arrives through PlaylistManagerReceiver.
-          if (!Audio611874_PlaylistManager.isLoadingOrExpanding(this)) {
-               playlistExpandable = Playlist.isExpandable(this, R.array.Audio611874_track_types,
-                         R.array.Audio611874_track_files);
+          if (!isPlaylistLoadingOrExpanding()) {
+               playlistExpandable = Playlist.isExpandable(this, trackTypesArray(),
+                         trackFilesArray());
                if (playlistExpandable) {
                     needRefreshAction = true;
                     // Max age for the saved playlist file: 0 while track info is showing or being
@@ -293,11 +344,11 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                     // Must match the cache filename in expandPlaylist, so both paths use the same
                     // cache entry.
-                    expander.cacheFilename = "Audio611874/playlist_6";
-                    Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio611874_track_files,
-                         R.array.Audio611874_track_titles,
-                         R.array.Audio611874_track_descriptions,
-                         R.array.Audio611874_track_types);
+                    expander.cacheFilename = playlistCacheFilename();
+                    Playlist.PlaylistExpander withTracks = expander.addTracks(this, trackFilesArray(),
+                         trackTitlesArray(),
+                         trackDescriptionsArray(),
+                         trackTypesArray());
                     // Shuffle and repeat come from stored preferences first (see getRepeatMode),
                     // so the built list starts in the user's last mode.
                     withTracks.autoPopulate = Playlist.PopulateMode.AUTOMATIC;
@@ -312,12 +363,12 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // On recreation the expandable and refresh flags come from the saved bundle and are
                // not recomputed.
                if (savedInstanceState == null) {
-                    playlistExpandable = Playlist.isExpandable(this, R.array.Audio611874_track_types, R.array.Audio611874_track_files);
+                    playlistExpandable = Playlist.isExpandable(this, trackTypesArray(), trackFilesArray());
                     needRefreshAction = playlistExpandable;
                }
                // A restarted activity shows the indicator again while an expansion started earlier
                // is still running.
-               if (Audio611874_PlaylistManager.isExpanding(this)) {
+               if (isPlaylistExpanding()) {
                     startRefreshIndicator();
                }
           }
@@ -465,11 +516,11 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           }
           if (playlistManagerReceiver == null) {
                IntentFilter filter =
-                         new IntentFilter("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_LOADED");
-               filter.addAction("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               filter.addAction("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_SAVED");
-               filter.addAction("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-               filter.addAction("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.ERROR");
+                         new IntentFilter(playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+               filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+               filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+               filter.addAction(playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+               filter.addAction(playlistManagerPrefix() + "broadcast.ERROR");
                filter.addCategory(Intent.CATEGORY_DEFAULT);
                playlistManagerReceiver = new PlaylistManagerReceiver();
                if (playlistManagerReceiver != null) {
@@ -493,7 +544,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           if (playlistExpandable) {
                AdHelper.resetAds();
                final LoadStatus status =
-                         Audio611874_PlaylistManager.getStatus(this);
+                         getPlaylistStatus();
                if (status == LoadStatus.EXPANDED) {
                     expandPlaylist();
                } else if (status == LoadStatus.SAVED) {
@@ -535,7 +586,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           // The playlist is saved when leaving the screen, unless the manager is already saving.
           if (playlistExpandable) {
-               if (!Audio611874_PlaylistManager.isSavingOrExpanding(this)) {
+               if (!isPlaylistSavingOrExpanding()) {
                     savePlaylist();
                }
           }
@@ -631,17 +682,17 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           super.onRestoreInstanceState(savedInstanceState);
      }
      /**
-      * Asks Audio611874_PlaylistManager to rebuild the playlist from the resource arrays and save
-      * it as "Audio611874_playlist.json". The result arrives as PLAYLIST_EXPANDED or ERROR.
+      * Asks the screen's playlist manager to rebuild the playlist from the resource arrays and save
+      * it in the screen's playlist file. The result arrives as PLAYLIST_EXPANDED or ERROR.
       */
      private void expandPlaylist() {
           final Intent intent =
-                    new Intent("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.action.EXPAND", null, getApplicationContext(),
-                              Audio611874_PlaylistManager.class);
+                    new Intent(playlistManagerPrefix() + "action.EXPAND", null, getApplicationContext(),
+                              playlistManagerClass());
           // The expander carries only settings here. The track arrays go to the manager as
           // resource IDs in the intent.
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-          expander.cacheFilename = "Audio611874/playlist_6";
+          expander.cacheFilename = playlistCacheFilename();
           expander.autoPopulate = Playlist.PopulateMode.AUTOMATIC;
           expander.shuffle = getShuffleMode();
           expander.repeat = getRepeatMode();
@@ -649,16 +700,16 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           // The template playlist is handed to the manager before startService, so it is there
           // when the intent is handled.
-          Audio611874_PlaylistManager.setCurrentPlaylist(expander.build());
+          setManagerPlaylist(expander.build());
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILES_RES_ID",
-                    R.array.Audio611874_track_files);
+                    trackFilesArray());
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.TITLES_RES_ID",
-                    R.array.Audio611874_track_titles);
+                    trackTitlesArray());
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                    R.array.Audio611874_track_descriptions);
+                    trackDescriptionsArray());
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                    R.array.Audio611874_track_types);
-          intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILENAME", "Audio611874_playlist.json");
+                    trackTypesArray());
+          intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILENAME", playlistFilename());
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
           // expand the playlist
@@ -1346,12 +1397,12 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                                    playIntent.putExtra("com.mivorio.dev844351.app976472.extra.TRACK_INDEX", itemIndex);
                                    playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYER_TYPE", 0);
                                    playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYLIST_ID", playlist.id);
-                                   playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYLIST_MANAGER_PREFIX", Audio611874_PlaylistManager.getActionPrefix());
+                                   playIntent.putExtra("com.mivorio.dev844351.app976472.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix());
 
                                       if (title != null && !title.isEmpty()) {
                                            playIntent.putExtra("com.mivorio.dev844351.app976472.extra.TITLE", title);
                                       }
-                                      Intent loadIntent = Audio611874_PlaylistManager.createLoadIntent(Audio611874.this, "Audio611874_playlist.json");
+                                      Intent loadIntent = createPlaylistLoadIntent(playlistFilename());
                                    // The load intent travels inside the play intent, so the
                                    // playlist can be loaded from the file named here before
                                    // playback when the play intent fires.
@@ -1769,7 +1820,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                                                    metadata.maxListeners) + lineSeparator +
                                              getString(R.string.metadata_bitrate, metadata.bitrate);
                          }
-                         // Streams supply no artist, album or year, so those sections are hidden.
+                         // Streams supply no artist, album, year or genre, so those sections are hidden.
+                         showingStreamInfo = true;
                          trackInfoArtist = "";
                          trackInfoAlbum = "";
                          trackInfoYear = "";
@@ -1860,6 +1912,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
       * writes none (year and stream status on the screens built on this one).
       */
      static void clearTrackInfo(Audio611874 screen) {
+          screen.showingStreamInfo = false;
           screen.trackInfoTitle = "";
           screen.trackInfoArtist = "";
           screen.trackInfoAlbum = "";
@@ -1937,6 +1990,19 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           return dialog;
      }
 
+     /** The title the track-info dialog shows; a screen whose callbacks keep more may override it. */
+     String getTrackInfoTitle() {
+          return trackInfoTitle;
+     }
+
+     /** The genre the track-info dialog shows; none here, a screen whose callbacks keep one gives it. */
+     String getTrackInfoGenre() {
+          return null;
+     }
+
+     /** True when the dialog shows a stream's status, which has no genre. */
+     private boolean showingStreamInfo;
+
      @Override
      protected void onPrepareDialog(int id, Dialog dialog) {
           super.onPrepareDialog(id, dialog);
@@ -1948,9 +2014,10 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // Title
                TextView tv;
                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+               final String title = getTrackInfoTitle();
                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                         tv.setText(trackInfoTitle);
+                    if (title != null && title.length() > 0) {
+                         tv.setText(title);
                     } else {
                          tv.setText(getString(R.string.track_has_no_title));
                     }
@@ -2025,6 +2092,33 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     }
                     if (tv1 != null) {
                          tv1.setText(trackInfoYear);
+                         tv1.setVisibility(View.VISIBLE);
+                    }
+               } else {
+                    if (v1 != null) {
+                         v1.setVisibility(View.GONE);
+                    }
+                    if (v2 != null) {
+                         v2.setVisibility(View.GONE);
+                    }
+                    if (tv1 != null) {
+                         tv1.setVisibility(View.GONE);
+                    }
+               }
+               // Genre
+               final String genre = showingStreamInfo ? null : getTrackInfoGenre();
+               v1 = trackInfoView.findViewById(R.id.genre_heading);
+               v2 = trackInfoView.findViewById(R.id.genre_line);
+               tv1 = (TextView) trackInfoView.findViewById(R.id.genre_text);
+               if (genre != null && genre.length() > 0) {
+                    if (v1 != null) {
+                         v1.setVisibility(View.VISIBLE);
+                    }
+                    if (v2 != null) {
+                         v2.setVisibility(View.VISIBLE);
+                    }
+                    if (tv1 != null) {
+                         tv1.setText(genre);
                          tv1.setVisibility(View.VISIBLE);
                     }
                } else {
@@ -2565,15 +2659,15 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
      }
 
      /**
-      * Asks the manager to load "Audio611874_playlist.json" if it is no older than
+      * Asks the manager to load the screen's playlist file if it is no older than
       * maxAgeMilliseconds. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
       */
      private void loadPlaylist(final long maxAgeMilliseconds) {
           final Intent intent = new Intent(
-                    "com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.action.LOAD", null,
+                    playlistManagerPrefix() + "action.LOAD", null,
                     Audio611874.this,
-                    Audio611874_PlaylistManager.class);
-          intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILENAME", "Audio611874_playlist.json");
+                    playlistManagerClass());
+          intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILENAME", playlistFilename());
           intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     maxAgeMilliseconds);
           startService(intent);
@@ -2584,11 +2678,11 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
       */
      private void savePlaylist() {
           final Intent intent = new Intent(
-                    "com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.action.SAVE", null,
+                    playlistManagerPrefix() + "action.SAVE", null,
                     Audio611874.this,
-                    Audio611874_PlaylistManager.class);
-          intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILENAME", "Audio611874_playlist.json");
-          Audio611874_PlaylistManager.setCurrentPlaylist(playlist);
+                    playlistManagerClass());
+          intent.putExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.FILENAME", playlistFilename());
+          setManagerPlaylist(playlist);
           startService(intent);
      }
 
@@ -3159,7 +3253,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
      }
 
      /**
-      * Handles results from Audio611874_PlaylistManager. A loaded or expanded playlist replaces
+      * Handles results from the screen's playlist manager. A loaded or expanded playlist replaces
       * the activity's list, takes on the saved shuffle/repeat modes, and is merged into the
       * service.
       */
@@ -3168,7 +3262,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onReceive(Context context, Intent intent) {
                final String action = intent.getAction();
-               if ("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+               if ((playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                     // isCurrent is computed before playlist is replaced. It is true only when a
                     // service is connected and either has no playlist or holds the same playlist
                     // as the old list. A null service therefore always gives false, which protects
@@ -3185,7 +3279,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     final Playlist.RepeatMode repeatMode = getRepeatMode();
                     final Playlist.PlaylistMode shuffleMode = getShuffleMode();
                     final Playlist pl =
-                              Audio611874_PlaylistManager.getCurrentPlaylist();
+                              getManagerPlaylist();
                     if (pl != null) {
                          playlist = pl;
                          playlist.repeatMode =
@@ -3217,11 +3311,11 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          }
                          isCacheSyncEnabled();
                     }
-               } else if ("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+               } else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                     // With no usable saved copy, the playlist is rebuilt by expanding it, which
                     // also starts the refresh indicator.
                     expandPlaylist();
-               } else if ("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+               } else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                     boolean isCurrent = true;
                     if (audioService == null
                               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -3231,7 +3325,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     final Playlist.RepeatMode repeatMode = getRepeatMode();
                     final Playlist.PlaylistMode shuffleMode = getShuffleMode();
                     final Playlist pl =
-                              Audio611874_PlaylistManager.getCurrentPlaylist();
+                              getManagerPlaylist();
                     if (pl != null) {
                          playlist = pl;
                          playlist.repeatMode =
@@ -3252,8 +3346,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     // Stops the indicator even when getPlaylist returned null, so a failed
                     // hand-over does not leave the spinner running.
                     stopRefreshIndicator();
-               } else if ("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-               } else if ("com.mivorio.dev844351.app976472.Audio611874.PlaylistManager.broadcast.ERROR".equals(action)) {
+               } else if ((playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+               } else if ((playlistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                     final String rawStatus = intent.getStringExtra("com.mivorio.dev844351.app976472.PlaylistManager.extra.STATUS");
                     if (rawStatus != null) {
                          // valueOf throws IllegalArgumentException for a status string that is not

@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -34,6 +35,10 @@ public class DashboardTest {
         Dashboard_000 dashboard = open();
         String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
         ViewGroup list = (ViewGroup) dashboard.findViewById(R.id.dashboard_list);
+        // Tall enough to lay out every item.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < classes.length; i++) {
             NavigationState.pending = true;
             NavigationState.count = 3;

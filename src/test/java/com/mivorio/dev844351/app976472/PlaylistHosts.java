@@ -16,7 +16,7 @@ import java.util.Random;
 /**
  * The playlist's hosts (port 18611) on this machine: a loopback address of its own, so that runs
  * at the same time don't meet. The JVM reads the hosts file at each lookup and keeps no answers
- * (see pom.xml). It serves the M3U entry and the live stream's /7.html status page.
+ * (see pom.xml). It serves the screens' M3U entries and the live stream's /7.html status page.
  */
 final class PlaylistHosts {
 
@@ -46,7 +46,7 @@ final class PlaylistHosts {
             final String path = exchange.getRequestURI().getPath();
             requests.add(path);
             String body = null;
-            if (path.equals("/audio/more_tracks.m3u")) {
+            if (path.endsWith("/more_tracks.m3u")) {
                 body = m3u;
             } else if (path.equals("/7.html")) {
                 body = statusPage;
