@@ -29,6 +29,7 @@ import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -345,6 +347,17 @@ public class Audio611874Test {
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void eachControlsPictureFitsItsButtonOnA2xScreen() {
+        start();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat}) {
+            final ImageView button = (ImageView) activity.findViewById(id);
+            assertTrue(button.getDrawable().getIntrinsicWidth() <= button.getLayoutParams().width);
+            assertTrue(button.getDrawable().getIntrinsicHeight() <= button.getLayoutParams().height);
+        }
     }
 
     @Test
