@@ -2,6 +2,7 @@ package com.mivorio.dev844351.app976472;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 /**
  * Starts the screens named in the class arrays.
@@ -16,8 +17,13 @@ public final class ActivityLauncher {
      * package).
      */
     public static void launch(Activity activity, String className) {
+        launch(activity, className, null);
+    }
+
+    /** Starts it with the given options, such as a scene transition's. */
+    public static void launch(Activity activity, String className, Bundle options) {
         Intent intent = new Intent();
         intent.setClassName(activity, ActivityUtils.getActivityClassName(activity, className));
-        activity.startActivity(intent);
+        activity.startActivity(intent, options);
     }
 }

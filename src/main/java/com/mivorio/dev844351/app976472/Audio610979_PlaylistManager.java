@@ -209,7 +209,7 @@ public class Audio610979_PlaylistManager extends IntentService {
                     }
                 else if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(base);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // The save runs after the expanded broadcast, so listeners need not wait for
                     // the write.
@@ -254,6 +254,9 @@ public class Audio610979_PlaylistManager extends IntentService {
                     else {
                        setStatus(LoadStatus.STALE);
                        }
+                    }
+                else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                     }
                 }
             catch (FileNotFoundException fnfe) {

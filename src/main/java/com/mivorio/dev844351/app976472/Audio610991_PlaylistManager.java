@@ -128,8 +128,8 @@ public class Audio610991_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reported failure.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, which
+                    // is also set when the loader reported failure.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_NOT_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,9 +187,9 @@ public class Audio610991_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // Receives the source playlist. currentPlaylist is replaced by the
-                        // expanded one only after this call.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist. currentPlaylist is replaced by it only
+                        // after this call.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -236,6 +236,9 @@ public class Audio610991_PlaylistManager extends IntentService {
                 playlistStorage.load(this, playlistFilename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     //unable to load playlist
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStorage.timestamp;
                     // A timestamp in the future, giving a negative age, also counts as stale.

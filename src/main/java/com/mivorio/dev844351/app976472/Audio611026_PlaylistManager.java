@@ -424,7 +424,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 					// EXPANDED is persisted before the broadcast, so receivers read it. The
 					// broadcast makes the expanded playlist shared.
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -492,6 +492,10 @@ public class Audio611026_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (fileLoader.hasFailed())
+				{
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) 

@@ -143,8 +143,8 @@ public class Audio611079_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // A null result covers STALE, NOT_FOUND and ERROR_LOADING, and also a
-                        // failed read, which leaves the status at LOADING. The status extra tells
+                        // A null result covers STALE, NOT_FOUND and ERROR_LOADING, which a failed
+                        // read also sets. The status extra tells
                         // receivers which one applied.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -212,9 +212,9 @@ public class Audio611079_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expanding.
-                    // broadcastPlaylistExpanded then stores the expanded one in loadedPlaylist.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    // AudioService gets the expanded playlist.
+                    // broadcastPlaylistExpanded then stores it in loadedPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }
@@ -237,8 +237,8 @@ public class Audio611079_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when the read succeeded and the data is fresh enough. A cancelled or
-     * failed read returns null and leaves the status unchanged.
+     * Returns a playlist only when the read succeeded and the data is fresh enough. A cancelled read
+     * returns null and leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -260,6 +260,8 @@ public class Audio611079_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -253,9 +253,9 @@ public class Audio611802_PlaylistManager extends IntentService {
             	
             	if (playlist != null) {
                 	setStatus(LoadStatus.EXPANDED);
-                	// The service is given the snapshot taken before expansion, while
-                	// currentPlaylist becomes the expanded one below.
-                	AudioService.onPlaylistExpanded(currentPl);
+                	// The service is given the expanded playlist, which currentPlaylist
+                	// becomes below.
+                	AudioService.onPlaylistExpanded(playlist);
 
                 	if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -298,10 +298,12 @@ public class Audio611802_PlaylistManager extends IntentService {
     
         		playlistFile.load(this, fileName);
     			
-    			// After a cancelled or failed load, playlist stays null and status stays LOADING;
-    			// the caller checks for cancellation.
+    			// After a cancelled or failed load, playlist stays null. A failed one is
+    			// ERROR_LOADING; the caller checks for cancellation.
     			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-    				
+    				if (playlistFile.hasFailed()) {
+    					setStatus(LoadStatus.ERROR_LOADING);
+    				}
     			} else {
     				// Age of the stored file. With the one-day default of 86,400,000 ms, a file
     				// written 25 hours ago is 90,000,000 ms old, so it is STALE and not converted. A

@@ -138,7 +138,7 @@ public class Audio611812_PlaylistManager extends IntentService {
                             return;
                         }
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING, which a loader that failed without throwing also leaves.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -217,9 +217,9 @@ public class Audio611812_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the source playlist here, before currentPlaylist
-                        // is switched to the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist here, before currentPlaylist
+                        // is switched to it.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -278,6 +278,8 @@ public class Audio611812_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     setStatus(LoadStatus.STALE);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

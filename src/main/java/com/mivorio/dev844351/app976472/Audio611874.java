@@ -618,6 +618,9 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                playlistManagerReceiver = null;
           }
 
+          // The blinker holds this screen; onServiceConnected starts it again for a paused track.
+          titleBlinker.stop();
+
           // clear UI references
           trackTitleView = null;
           seekBar = null;

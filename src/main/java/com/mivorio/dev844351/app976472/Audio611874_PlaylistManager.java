@@ -256,7 +256,11 @@ public class Audio611874_PlaylistManager extends IntentService
 				// toPlaylist is called only after a load that was neither cancelled nor failed.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					//Cancelled or failed; nothing more to do.
+					//Cancelled or failed; a failure is an error.
+					if (loader.hasFailed())
+					{
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -414,8 +418,8 @@ public class Audio611874_PlaylistManager extends IntentService
 	private void onPlaylistExpanded(Playlist sourcePlaylist, Playlist expandedPlaylist, boolean saveAfterExpanding, String saveAsFilename)
 	{
 		setStatus(LoadStatus.EXPANDED);
-		// The audio service is told about the source playlist, not the expanded one.
-		AudioService.onPlaylistExpanded(sourcePlaylist);
+		// The audio service is told about the expanded playlist.
+		AudioService.onPlaylistExpanded(expandedPlaylist);
 		if (expandedPlaylist != null)
 		{
 			Intent intent = new Intent();

@@ -48,9 +48,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private String loadingFilename;
     /**
      * lastChangeTime is stamped on every status change, load and merge. lastSaveTime is stamped
-     * only when a SAVED result for savingFilename arrives.
+     * only when a SAVED result for savingFilename arrives, with savingStartTime, when that save
+     * started, so changes made while it ran stay unsaved.
      */
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -276,6 +278,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     registerMap(newCacheFilename, map);
                     intent.putExtra("com.mivorio.dev844351.app976472.extra.FILENAME", newCacheFilename);
                     savingFilename = newCacheFilename;
+                    savingStartTime = System.currentTimeMillis();
                     // On API 26 and later this uses startForegroundService, which obliges
                     // AudioCacheSaver to call startForeground soon after it starts.
                     ContextCompat.startForegroundService(this, intent);
@@ -453,8 +456,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     /**
      * A URL already queued returns true without entering the foreground again. Otherwise the
-     * foreground notification is shown first. Returns true when a download was started or the file
-     * is already on disk. Returns false for an empty URL, no open map, or no network.
+     * foreground notification is shown once a download is to start. Returns true when a download
+     * was started or the file is already on disk. Returns false for an empty URL, no open map, or
+     * no network.
      */
     public final boolean enqueueDownload(String fromUri, boolean force, boolean autoplay, PendingIntent autoplayIntent) {
         boolean success = false;
@@ -463,13 +467,13 @@ public class AudioCacheService extends Service implements CacheEventSource {
             return true;
 
         Notification notification = buildNotification().setContentText("").build();
-        showForeground(notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Download when forced, when the URL has no entry, or when the recorded file has
                 // vanished from disk.
                 if (force || !cacheMap.contains(fromUri) || !new File(cacheMap.getPath(fromUri)).exists()) {
                     if (NetworkUtil.isOnline()) {
+                        showForeground(notification);
                         cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
                         File downloadDir = new File(cacheMap.getDirectory());
                         // The mkdirs result is ignored; it is also false when the directory
@@ -1044,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 if (saverFilename != null && saverFilename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent filterIntent = new Intent()
                             .setAction("com.mivorio.dev844351.app976472.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)

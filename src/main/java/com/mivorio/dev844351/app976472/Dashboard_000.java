@@ -6,6 +6,7 @@ import android.databinding.ViewDataBinding;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
@@ -215,12 +216,13 @@ public class Dashboard_000
     }
 
     /**
-     * Looks up the target by position in the class array; positions at or past its end do nothing.
+     * Looks up the target by position in the class array; positions outside it, such as
+     * NO_POSITION, do nothing.
      */
     public void onItemClick(View view, int position, long itemId, ViewDataBinding binding) {
         String[] title_array = getResources().getStringArray(R.array.activity_000_titles);
         String[] class_array = getResources().getStringArray(R.array.activity_000_classes);
-        if (position < class_array.length) {
+        if (position >= 0 && position < class_array.length) {
             int itemLayoutId = 0;
             boolean hasImage = false;
             boolean hasCollapsingToolbar = false;
@@ -287,12 +289,15 @@ public class Dashboard_000
                         pairs.add(Pair.create(itemTitle, "toolbar"));
                     }
                 }
-                pairs.add(Pair.create(statusBarBackground, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
-                pairs.add(Pair.create(navigationBarBackground, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
+                // A window without bar backgrounds has no such views to share.
+                if (statusBarBackground != null)
+                    pairs.add(Pair.create(statusBarBackground, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
+                if (navigationBarBackground != null)
+                    pairs.add(Pair.create(navigationBarBackground, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                 pairs.add(Pair.create(toolbar, "toolbar"));
                 String className = class_array[position];
-                pairs.toArray(new Pair[pairs.size()]);
-                ActivityLauncher.launch(this, className);
+                ActivityLauncher.launch(this, className, ActivityOptionsCompat.makeSceneTransitionAnimation(this,
+                        pairs.toArray(new Pair[pairs.size()])).toBundle());
             } else {
                 String className = class_array[position];
                 ActivityLauncher.launch(this, className);

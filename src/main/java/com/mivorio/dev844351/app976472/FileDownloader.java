@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgressListener implements HttpDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

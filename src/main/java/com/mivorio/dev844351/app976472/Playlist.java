@@ -404,8 +404,9 @@ public class Playlist {
             }
             try {
                 content = new JSONObject(bytes.toString("UTF-8"));
+                fromJson(content);
                 finish(State.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.w(TAG, "Not a playlist file: " + filename, e);
                 finish(State.FAILED);
             }

@@ -198,6 +198,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(toPath, extra(lastBroadcast("ALREADY_IN_CACHE"), "TO_PATH"));
         assertEquals(CacheItem.DownloadStatus.READY, cache.getCacheItem(URL).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -255,6 +256,7 @@ public class AudioCacheServiceTest {
 
         assertNull(shadowOf(app).peekNextStartedService());
         assertFalse(cache.hasEntry(URL));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -289,6 +291,23 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.DownloadStatus.QUEUED, queued.status);
         assertEquals(40, queued.progress);
         assertNotEquals(toPath, cache.getEntryPath(other));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSaveIfChanged() throws Exception {
+        cache.setCurrentCache("during.dat");
+        runNext(AudioCacheLoader.class);
+        cache.setEntryStatus(URL, CacheItem.DownloadStatus.QUEUED);
+        start("SAVE_CACHE");
+        Thread.sleep(5);
+        cache.setEntryStatus(URL, CacheItem.DownloadStatus.ERROR);
+        Thread.sleep(5);
+        runNext(AudioCacheSaver.class);
+
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+
+        nextStarted(AudioCacheSaver.class);
     }
 
     @Test

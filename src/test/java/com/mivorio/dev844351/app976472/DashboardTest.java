@@ -2,6 +2,8 @@ package com.mivorio.dev844351.app976472;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -45,12 +48,17 @@ public class DashboardTest {
 
             list.getChildAt(i).performClick();
 
-            Intent started = shadowOf(dashboard).getNextStartedActivity();
+            ShadowActivity.IntentForResult started = shadowOf(dashboard).getNextStartedActivityForResult();
             assertEquals(ActivityUtils.getActivityClassName(dashboard, classes[i]),
-                    started.getComponent().getClassName());
+                    started.intent.getComponent().getClassName());
+            // The scene transition's shared elements go with the launch.
+            assertNotNull(started.options);
             assertFalse(NavigationState.pending);
             assertEquals(0, NavigationState.count);
         }
+        // A click on a row being removed has no position.
+        dashboard.onItemClick(list.getChildAt(0), RecyclerView.NO_POSITION, 0, null);
+        assertNull(shadowOf(dashboard).getNextStartedActivityForResult());
     }
 
     @Test

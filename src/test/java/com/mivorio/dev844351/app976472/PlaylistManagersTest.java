@@ -81,6 +81,14 @@ public class PlaylistManagersTest {
             assertTrue(file.setLastModified(System.currentTimeMillis() - 25L * 60 * 60 * 1000));
             run(m, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", m + ".json"));
             assertNotLoaded(m, "STALE");
+
+            for (String content : new String[] {"not a playlist", "{}"}) {
+                try (OutputStream out = context.openFileOutput(m + ".json", Context.MODE_PRIVATE)) {
+                    out.write(content.getBytes("UTF-8"));
+                }
+                run(m, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", m + ".json"));
+                assertNotLoaded(m, "ERROR_LOADING");
+            }
         }
     }
 
@@ -182,6 +190,29 @@ public class PlaylistManagersTest {
         assertEquals(prefix("611874") + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertSame(playing, service.getPlaylist());
         assertEquals("/sdcard/b.mp3", service.getPlaylist().getCurrentItem().uri);
+    }
+
+    @Test
+    public void aRunningServiceTakesTheExpandedListThatHoldsItsTrack() throws Exception {
+        final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        final String[] types = context.getResources().getStringArray(android.R.array.emailAddressTypes);
+        for (String m : MANAGERS) {
+            final Playlist playing = new Playlist.PlaylistExpander("taken-" + m, "T").expand(
+                    new String[] {types[1]}, null, null, null).build();
+            playing.setCurrentIndex(0);
+            service.setPlaylist(playing);
+            final Playlist.PlaylistExpander settings = new Playlist.PlaylistExpander(context);
+            settings.cacheFilename = "taken-" + m;
+            setCurrentPlaylist(m, settings.build());
+
+            run(m, intent(m, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
+                    .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.emailAddressTypes)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.emailAddressTypes));
+
+            assertSame(m, getCurrentPlaylist(m), service.getPlaylist());
+            assertEquals(m, types[1], service.getPlaylist().getCurrentItem().uri);
+        }
     }
 
     @Test
