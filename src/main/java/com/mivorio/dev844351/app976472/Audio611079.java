@@ -1,11 +1,13 @@
 package com.mivorio.dev844351.app976472;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio playlist screen of Audio611874 under another name, with its own playlist manager,
- * playlist and title. Its track-info request reports to its own callbacks (Audio611079$16,
- * Audio611079$17, Audio611079$18, Audio611079$19). They also keep the genre tag and a comment.
+ * playlist and title. Its track-info request reports to its own callbacks (TrackDetailsCallback,
+ * MetadataCallback, MetadataResetRunnable, TrackInfoErrorRunnable). They also keep the genre tag
+ * and a comment.
  */
 public class Audio611079 extends Audio611874 {
 
@@ -14,8 +16,8 @@ public class Audio611079 extends Audio611874 {
 
     @Override
     boolean requestTrackInfo(AudioItem item) {
-        lookUpTrackInfo(item, new Audio611079$16(this, item), new Audio611079$17(this, item),
-                new Audio611079$18(this, item), new Audio611079$19(this));
+        lookUpTrackInfo(item, new TrackDetailsCallback(this, item), new MetadataCallback(this, item),
+                new MetadataResetRunnable(this, item), new TrackInfoErrorRunnable(this));
         return true;
     }
 
@@ -102,5 +104,129 @@ public class Audio611079 extends Audio611874 {
     @Override
     int activityTitle() {
         return R.string.Audio611079_activity_title;
+    }
+
+    static final class TrackDetailsCallback implements StreamInfoTask.Listener
+    {
+        final Audio611079 outer;
+        final AudioItem item;
+
+        TrackDetailsCallback(final Audio611079 audio, final AudioItem item)
+        {
+            super();
+            this.outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfoLoaded(final AudioInfo data) {
+            Audio611079.handleAudioInfo(outer, item, data);
+        }
+
+        @Override
+        public final void onError(final String details, final int errorType) {
+            // Only these error types record the details. For other types, lastBadHtml keeps its
+            // previous value.
+            if ((errorType == StreamInfoTask.ERROR_PAGE_NOT_PARSED)
+                    || (errorType == StreamInfoTask.ERROR_PAGE_NOT_READ))
+            {
+                outer.lastBadHtml = details;
+            }
+        }
+    }
+
+    static final class MetadataCallback implements MetadataTask.Listener
+    {
+        final Audio611079 outer;
+        final AudioItem item;
+
+        MetadataCallback(final Audio611079 audio, final AudioItem item)
+        {
+            super();
+            this.outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(final AudioItem trackInfo)
+        {
+            // The progress dialog is removed first. A null trackInfo leaves artist, album and genre as empty
+            // strings, never null.
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Audio611079.clearTrackInfo(outer);
+            outer.trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackGenre = trackInfo.genre;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackGenre = "";
+            }
+            outer.trackComment= "";
+            outer.trackInfoDescription = item.description;
+            Audio611079.resetDisplay(outer);
+            // The shown flag is set before showDialog(DIALOG_TRACK_INFO) is called.
+            outer.showingTrackInfo = true;
+            Audio611079.hideProgress(outer);
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class MetadataResetRunnable implements Runnable
+    {
+        final Audio611079 outer;
+        final AudioItem item;
+
+        MetadataResetRunnable(final Audio611079 audio, final AudioItem item)
+        {
+            super();
+            this.outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This mirrors the MetadataCallback path for a null trackInfo. Artist, album, genre and
+            // comment are all empty and the title comes from the item.
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Audio611079.clearTrackInfo(outer);
+            Audio611079.hideProgress(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackInfoDescription = item.description;
+            Audio611079.resetDisplay(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio611079 outer;
+
+        TrackInfoErrorRunnable(final Audio611079 audio)
+        {
+            super();
+            this.outer = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // The progress dialog is dismissed before the long toast appears. The track fields are left
+            // unchanged.
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+        }
     }
 }

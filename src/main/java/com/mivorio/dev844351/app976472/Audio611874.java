@@ -1935,8 +1935,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           screen.pendingTrackItem = null;
      }
 
-     private static final int DIALOG_TRACK_INFO = 2;
-     private static final int DIALOG_GETTING_TRACK_INFO = 3;
+     static final int DIALOG_TRACK_INFO = 2;
+     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
      @Override
      protected Dialog onCreateDialog(int id) {
