@@ -1,35 +1,35 @@
 package com.mivorio.dev844351.app976472;
 
-final class Audio611874$17 implements MetadataTask.Listener {
-    final Audio611874 this$0;
-    final AudioItem val$item;
+final class Audio611874MetadataCallback implements MetadataTask.Listener {
+    final Audio611874 owner;
+    final AudioItem item;
 
-    Audio611874$17(Audio611874 audio611874, AudioItem audioItem) {
-        this.this$0 = audio611874;
-        this.val$item = audioItem;
+    Audio611874MetadataCallback(Audio611874 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    @Override // com.mivorio.dev844351.app976472.MetadataTask.Listener
+    @Override
     public final void onMetadataLoaded(AudioItem metadata) {
-        // Closes dialog 3 and shows track info in dialog 2. Null metadata still shows the dialog,
+        // Closes the progress dialog and shows the track info dialog. Null metadata still shows the dialog,
         // with artist, album and year blanked so they don't carry over from an earlier track.
-        this.this$0.removeDialog(3);
-        Audio611874.clearTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(Audio611874.DIALOG_GETTING_TRACK_INFO);
+        Audio611874.clearTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio611874.resetDisplay(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audio611874.hideProgress(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio611874.resetDisplay(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio611874.hideProgress(this.owner);
+        this.owner.showDialog(Audio611874.DIALOG_TRACK_INFO);
     }
 }

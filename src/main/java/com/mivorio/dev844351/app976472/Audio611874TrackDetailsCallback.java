@@ -3,26 +3,26 @@ package com.mivorio.dev844351.app976472;
 /**
  * Passes details for the captured item to handleAudioInfo.
  */
-final class Audio611874$16 implements StreamInfoTask.Listener {
-    final Audio611874 this$0;
-    final AudioItem val$item;
+final class Audio611874TrackDetailsCallback implements StreamInfoTask.Listener {
+    final Audio611874 owner;
+    final AudioItem item;
 
-    Audio611874$16(Audio611874 audio611874, AudioItem audioItem) {
-        this.this$0 = audio611874;
-        this.val$item = audioItem;
+    Audio611874TrackDetailsCallback(Audio611874 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    @Override // com.mivorio.dev844351.app976472.StreamInfoTask.Listener
+    @Override
     public final void onStreamInfoLoaded(AudioInfo trackData) {
-        Audio611874.handleAudioInfo(this.this$0, this.val$item, trackData);
+        Audio611874.handleAudioInfo(this.owner, this.item, trackData);
     }
 
-    @Override // com.mivorio.dev844351.app976472.StreamInfoTask.Listener
+    @Override
     public final void onError(String data, int status) {
-        // Only statuses -3 and -1 keep the data in lastBadHtml. Other errors leave the earlier
-        // value.
-        if (status == -3 || status == -1) {
-            this.this$0.lastBadHtml = data;
+        // Only these statuses keep the data in lastBadHtml. Other errors leave the earlier value.
+        if (status == StreamInfoTask.ERROR_PAGE_NOT_PARSED
+                || status == StreamInfoTask.ERROR_PAGE_NOT_READ) {
+            this.owner.lastBadHtml = data;
         }
     }
 }

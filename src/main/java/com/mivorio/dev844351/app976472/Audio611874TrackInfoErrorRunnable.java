@@ -2,16 +2,16 @@ package com.mivorio.dev844351.app976472;
 
 import android.widget.Toast;
 
-final class Audio611874$19 implements Runnable {
-    final Audio611874 this$0;
+final class Audio611874TrackInfoErrorRunnable implements Runnable {
+    final Audio611874 owner;
 
-    Audio611874$19(Audio611874 this$0) {
-        this.this$0 = this$0;
+    Audio611874TrackInfoErrorRunnable(Audio611874 owner) {
+        this.owner = owner;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio611874.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -27,9 +27,9 @@ final class MetadataCallback implements MetadataTask.Listener {
      */
     @Override
     public final void onMetadataLoaded(final AudioItem data) {
-        // Removes dialog 3 before showing dialog 2. Missing metadata shows as empty strings, and
-        // showingTrackInfo is set only once every field is filled.
-        owner.removeDialog(3);
+        // Removes the progress dialog before showing track info. Missing metadata shows as empty
+        // strings, and showingTrackInfo is set only once every field is filled.
+        owner.removeDialog(Audio611874.DIALOG_GETTING_TRACK_INFO);
         Audio611802.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         if (data != null) {
@@ -46,6 +46,6 @@ final class MetadataCallback implements MetadataTask.Listener {
         Audio611802.resetDisplay(owner);
         owner.showingTrackInfo = true;
         Audio611802.hideProgress(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio611874.DIALOG_TRACK_INFO);
     }
 }

@@ -27,7 +27,7 @@ final class MetadataResetRunnable implements Runnable {
     public final void run() {
         // Same steps as the metadata path, but every metadata field is left empty. showingTrackInfo is
         // set last, just before the dialog is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio611874.DIALOG_GETTING_TRACK_INFO);
         Audio611802.clearTrackInfo(owner);
         Audio611802.hideProgress(owner);
         owner.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class MetadataResetRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio611802.resetDisplay(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio611874.DIALOG_TRACK_INFO);
     }
 }

@@ -30,17 +30,17 @@ final class TrackDetailsCallback implements StreamInfoTask.Listener {
     }
 
     /**
-     * Only codes -3 and -1 record the message in owner.lastBadHtml. Any other code is ignored and
-     * the details are left unchanged.
+     * Only ERROR_PAGE_NOT_PARSED and ERROR_PAGE_NOT_READ record the message in owner.lastBadHtml.
+     * Any other code is ignored and the details are left unchanged.
      */
     @Override
     public final void onError(final String message, final int errorCode) {
         switch (errorCode) {
-            case -3: {
+            case StreamInfoTask.ERROR_PAGE_NOT_PARSED: {
                 owner.lastBadHtml = message;
                 break;
             }
-            case -1: {
+            case StreamInfoTask.ERROR_PAGE_NOT_READ: {
                 owner.lastBadHtml = message;
                 break;
             }

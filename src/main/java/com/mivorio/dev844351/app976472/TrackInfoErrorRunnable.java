@@ -23,9 +23,9 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Only removes dialog 3 and shows the toast. The info fields and showingTrackInfo stay as they
-        // were.
-        owner.removeDialog(3);
+        // Only removes the progress dialog and shows the toast. The info fields and showingTrackInfo
+        // stay as they were.
+        owner.removeDialog(Audio611874.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
                 owner,
                 R.string.unable_to_get_track_info,
