@@ -94,9 +94,9 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.View
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            currentMark = (ImageView) row.findViewById(R.id.now_playing);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            currentMark = row.findViewById(R.id.now_playing);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

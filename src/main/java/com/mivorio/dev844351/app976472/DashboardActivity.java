@@ -93,7 +93,7 @@ public abstract class DashboardActivity extends MivorioActivity {
             actionBar.setDisplayShowTitleEnabled(!isHiddenActivity());
         }
 
-        ImageView background = (ImageView) findViewById(R.id.dashboard_background);
+        ImageView background = findViewById(R.id.dashboard_background);
         if (background != null) {
             if (getBackgroundImageEnabled() && getBackgroundImageDrawableId() != 0) {
                 background.setImageResource(getBackgroundImageDrawableId());
@@ -103,7 +103,7 @@ public abstract class DashboardActivity extends MivorioActivity {
             }
         }
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.dashboard_list);
+        RecyclerView list = findViewById(R.id.dashboard_list);
         if (list != null) {
             list.setLayoutManager(getLayoutStyle() == LAYOUT_STYLE_LIST
                     ? new LinearLayoutManager(this) : new GridLayoutManager(this, getSpanCount()));
@@ -145,7 +145,7 @@ public abstract class DashboardActivity extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.dashboard_ad_layout);
+        LinearLayout adLayout = findViewById(R.id.dashboard_ad_layout);
         if (getShowAdsOnDashboard()) {
             AdHelper.loadAd(this, adLayout);
         } else if (adLayout != null) {

@@ -22,8 +22,8 @@ public class DashboardItemBinding extends ViewDataBinding {
     private DashboardItemBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         itemRoot = (ConstraintLayout) root;
-        itemImage = (ImageView) root.findViewById(R.id.item_image);
-        itemTitle = (TextView) root.findViewById(R.id.item_title);
+        itemImage = root.findViewById(R.id.item_image);
+        itemTitle = root.findViewById(R.id.item_title);
         setRootTag(root);
     }
 
