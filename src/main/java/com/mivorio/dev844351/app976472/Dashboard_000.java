@@ -65,7 +65,7 @@ public class Dashboard_000
 
     @Override
     protected int getDecorationType() {
-        return 1;
+        return DECORATION_SPACE;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class Dashboard_000
 
     @Override
     protected int getLayoutStyle() {
-        return 2;
+        return LAYOUT_STYLE_GRID;
     }
 
     @Override
