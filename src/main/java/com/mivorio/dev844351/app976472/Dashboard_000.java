@@ -230,9 +230,9 @@ public class Dashboard_000
         // item views get.
         if (transitionsEnabled) {
                 String itemClass = class_array[position];
-                Class c = ActivityUtils.getActivityClass(this, itemClass);
+                Class targetClass = ActivityUtils.getActivityClass(this, itemClass);
                 // The attribute is read from the target activity's class, not from this one.
-                itemLayoutId = ActivityUtils.resolveLayoutAttribute(c, R.attr.app_bar_layout);
+                itemLayoutId = ActivityUtils.resolveLayoutAttribute(targetClass, R.attr.app_bar_layout);
                 // The target activity's app bar layout decides which shared element names to use
                 switch (itemLayoutId) {
                     case R.layout.collapsing_app_bar_no_image:
@@ -254,15 +254,15 @@ public class Dashboard_000
                         hasCollapsingToolbar = false;
                         break;
                 }
-                DashboardItemBinding cv = (DashboardItemBinding) binding;
-                ConstraintLayout constraintLayout = cv.itemRoot;
+                DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
+                ConstraintLayout constraintLayout = itemBinding.itemRoot;
                 if (constraintLayout != null) {
                     // Names include the item id, so each row gets its own name, e.g.
                     // "item_root_42" for id 42.
                     ViewCompat.setTransitionName(constraintLayout, "item_root_" + itemId);
                 }
-                View itemImage = cv.itemImage;
-                View itemTitle = cv.itemTitle;
+                View itemImage = itemBinding.itemImage;
+                View itemTitle = itemBinding.itemTitle;
                 if (itemImage != null) {
                     ViewCompat.setTransitionName(itemImage, "item_image_" + itemId);
                 }
