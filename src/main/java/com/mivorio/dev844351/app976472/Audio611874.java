@@ -231,7 +231,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           setToolbarTitle(activityTitle());
 
-          ViewStub musicControlsStub = ((ViewStub) this.findViewById(R.id.music_controls));
+          ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
           if (musicControlsStub != null) {
                musicControlsStub.setLayoutResource(R.layout.music_controls);
                // With -1 (View.NO_ID) the inflated root keeps the ID from its own layout instead
@@ -245,38 +245,38 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
           // bind click handlers for music controls
           if (playButton == null) {
-               playButton = (ImageButton) findViewById(R.id.play);
+               playButton = findViewById(R.id.play);
           }
           if (playButton != null) {
                playButton.setOnClickListener(this);
           }
           if (pauseButton == null) {
-               pauseButton = (ImageButton) findViewById(R.id.pause);
+               pauseButton = findViewById(R.id.pause);
           }
           if (pauseButton != null) {
                pauseButton.setOnClickListener(this);
           }
           ImageButton imageButton;
-          imageButton = ((ImageButton) findViewById(R.id.prev));
+          imageButton = findViewById(R.id.prev);
           if (imageButton != null) {
                imageButton.setOnClickListener(this);
           }
-          imageButton = ((ImageButton) findViewById(R.id.next));
+          imageButton = findViewById(R.id.next);
           if (imageButton != null) {
                imageButton.setOnClickListener(this);
           }
 
-          imageButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+          imageButton = findViewById(R.id.indicator_shuffle);
           if (imageButton != null) {
                imageButton.setOnClickListener(this);
           }
-          imageButton = ((ImageButton) findViewById(R.id.indicator_repeat));
+          imageButton = findViewById(R.id.indicator_repeat);
           if (imageButton != null) {
                imageButton.setOnClickListener(this);
           }
 
           // bind to recycler view
-          recyclerView = (RecyclerView) findViewById(R.id.recycler);
+          recyclerView = findViewById(R.id.recycler);
           // Rows do not change the RecyclerView's size, so the adapter can update without a
           // relayout of the list.
           recyclerView.setHasFixedSize(true);
@@ -378,7 +378,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           /**
                  * Initialize the ad layout.
                  */
-          LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+          LinearLayout adLayout = findViewById(R.id.contentAdLayout);
           AdHelper.loadAd(this, adLayout);
 
           // find out screen rotation
@@ -398,7 +398,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           // white cannot be applied to the controls this way.
           if (swatchColor != -1) {
                toolbarColor = swatchColor;
-               LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+               LinearLayout layout = findViewById(R.id.music_controls);
                if (layout != null) {
                     layout.setBackgroundColor(toolbarColor);
                }
@@ -426,40 +426,40 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          primaryIconColor);
           }
           ImageView imageView;
-          imageView = (ImageView) findViewById(R.id.play);
+          imageView = findViewById(R.id.play);
           if (imageView != null) {
                imageView.setColorFilter(primaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
           }
-          imageView = (ImageView) findViewById(R.id.pause);
+          imageView = findViewById(R.id.pause);
           if (imageView != null) {
                imageView.setColorFilter(primaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
           }
           TextView tv;
-          tv = (TextView) findViewById(R.id.track_title);
+          tv = findViewById(R.id.track_title);
           if (tv != null) {
                tv.setTextColor(primaryIconColor);
           }
-          tv = (TextView) findViewById(R.id.time_current);
+          tv = findViewById(R.id.time_current);
           if (tv != null) {
                tv.setTextColor(primaryIconColor);
           }
-          imageView = (ImageView) findViewById(R.id.prev);
+          imageView = findViewById(R.id.prev);
           if (imageView != null) {
                imageView.setColorFilter(primaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
           }
-          imageView = (ImageView) findViewById(R.id.next);
+          imageView = findViewById(R.id.next);
           if (imageView != null) {
                imageView.setColorFilter(primaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
           }
-          imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+          imageView = findViewById(R.id.indicator_shuffle);
           if (imageView != null) {
                imageView.setColorFilter(secondaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
           }
-          imageView = (ImageView) findViewById(R.id.indicator_repeat);
+          imageView = findViewById(R.id.indicator_repeat);
           if (imageView != null) {
                imageView.setColorFilter(secondaryIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
           }
-          tv = (TextView) findViewById(R.id.time_total);
+          tv = findViewById(R.id.time_total);
           if (tv != null) {
                tv.setTextColor(primaryIconColor);
           }
@@ -577,7 +577,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
      public void onDelayedAdLoad() {
           super.onDelayedAdLoad();
 
-          LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+          LinearLayout adLayout = findViewById(R.id.contentAdLayout);
           AdHelper.loadAd(this, adLayout);
      }
      @Override
@@ -798,7 +798,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           }
 
           final AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
-          final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+          final AudioItem item = adapter != null ? adapter.getItem(position) : null;
           if (item != null && audioService != null) {
                audioService.setPlaylist(playlist);
                // Each user-started play resets the retry count and turns off auto-resume.
@@ -2016,7 +2016,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                }
                // Title
                TextView tv;
-               tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+               tv = trackInfoView.findViewById(R.id.title_text);
                final String title = getTrackInfoTitle();
                if (tv != null) {
                     if (title != null && title.length() > 0) {
@@ -2031,7 +2031,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                TextView tv1;
                v1 = trackInfoView.findViewById(R.id.artist_heading);
                v2 = trackInfoView.findViewById(R.id.artist_line);
-               tv1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+               tv1 = trackInfoView.findViewById(R.id.artist_text);
                // Each section's heading, divider and text are shown or hidden together, and only
                // when the text is non-empty.
                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2059,7 +2059,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // Album
                v1 = trackInfoView.findViewById(R.id.album_heading);
                v2 = trackInfoView.findViewById(R.id.album_line);
-               tv1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+               tv1 = trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (v1 != null) {
                          v1.setVisibility(View.VISIBLE);
@@ -2085,7 +2085,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // Year
                v1 = trackInfoView.findViewById(R.id.year_heading);
                v2 = trackInfoView.findViewById(R.id.year_line);
-               tv1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+               tv1 = trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (v1 != null) {
                          v1.setVisibility(View.VISIBLE);
@@ -2112,7 +2112,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                final String genre = showingStreamInfo ? null : getTrackInfoGenre();
                v1 = trackInfoView.findViewById(R.id.genre_heading);
                v2 = trackInfoView.findViewById(R.id.genre_line);
-               tv1 = (TextView) trackInfoView.findViewById(R.id.genre_text);
+               tv1 = trackInfoView.findViewById(R.id.genre_text);
                if (genre != null && genre.length() > 0) {
                     if (v1 != null) {
                          v1.setVisibility(View.VISIBLE);
@@ -2138,7 +2138,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // Shoutcast
                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-               tv1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+               tv1 = trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (v1 != null) {
                          v1.setVisibility(View.VISIBLE);
@@ -2164,7 +2164,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // Description
                v1 = trackInfoView.findViewById(R.id.description_heading);
                v2 = trackInfoView.findViewById(R.id.description_line);
-               tv1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+               tv1 = trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (v1 != null) {
                          v1.setVisibility(View.VISIBLE);
@@ -2177,7 +2177,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          tv1.setVisibility(View.VISIBLE);
 
                          final ScrollView sv =
-                                   (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                   trackInfoView.findViewById(R.id.scrollview);
                          if (sv != null) {
                               // Posted so the scroll is applied after the text has been laid out.
                               // The restore happens only when a description is shown.
@@ -2551,7 +2551,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
      private void stopRefreshIndicator() {
           if (refreshMenuItem != null) {
-               android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+               android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
           }
           // Cleared even without a menu item, so a stop cancels any request still waiting.
           startProgressPending = false;
@@ -2562,7 +2562,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
             */
      private void refreshPlaybackUi() {
           // get the seek bar
-          seekBar = (SeekBar) findViewById(R.id.seekbar);
+          seekBar = findViewById(R.id.seekbar);
           // Without the seek bar nothing is updated, not even the play/pause buttons.
           if (seekBar != null) {
                // With no service, or a service on another playlist, the controls show the idle
@@ -2699,7 +2699,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           // the play button shows.
           final boolean usePause = isPlaying && isPlayingCurrentPlaylist();
           if (playButton == null) {
-               playButton = (ImageButton) findViewById(R.id.play);
+               playButton = findViewById(R.id.play);
           }
           if (playButton != null) {
                if (usePause) {
@@ -2709,7 +2709,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                }
           }
           if (pauseButton == null) {
-               pauseButton = (ImageButton) findViewById(R.id.pause);
+               pauseButton = findViewById(R.id.pause);
           }
           if (pauseButton != null) {
                if (usePause) {
@@ -2724,7 +2724,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
             * @param mode can be either PlaylistMode.SHUFFLE or PlaylistMode.SEQUENTIAL
             */
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-          final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+          final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
           if (shuffleButton == null) {
                return;
           }
@@ -2751,7 +2751,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
             *             RepeatMode.ALL_TRACKS
             */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-          final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+          final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
           if (repeatIcon == null) {
                return;
           }
@@ -2804,7 +2804,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
      private void setTotalTime(String totalTime) {
           if (totalTimeView == null) {
-               totalTimeView = (TextView) findViewById(R.id.time_total);
+               totalTimeView = findViewById(R.id.time_total);
           }
           if (totalTimeView != null) {
                totalTimeView.setText(totalTime);
@@ -2813,7 +2813,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
      private void setCurrentTime(String totalTime) {
           if (currentTimeView == null) {
-               currentTimeView = (TextView) findViewById(R.id.time_current);
+               currentTimeView = findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
                currentTimeView.setText(totalTime);
@@ -2825,7 +2825,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           // compared against the no-track placeholder elsewhere.
           statusText = title;
           if (trackTitleView == null) {
-               trackTitleView = (TextView) findViewById(R.id.track_title);
+               trackTitleView = findViewById(R.id.track_title);
           }
           if (trackTitleView != null) {
                trackTitleView.setText(title);
@@ -3023,7 +3023,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          // seekBar may be null after onStop cleared it, so it is looked up again
                          // here.
                          if (seekBar == null) {
-                              seekBar = (SeekBar) findViewById(R.id.seekbar);
+                              seekBar = findViewById(R.id.seekbar);
                          }
                          if (seekBar != null) {
                               seekBar.setProgress(0);
@@ -3386,7 +3386,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                if (svcPl != null) {
                     Playlist.checkState();
                     // don't merge with self
-                    if (!svcPl.isSameInstance((Object) playlist)) {
+                    if (!svcPl.isSameInstance(playlist)) {
                          // don't merge with different playlist
                          if (!svcPl.isSamePlaylist(pl)) {
                               // A different logical playlist returns before setPlaylist at the
