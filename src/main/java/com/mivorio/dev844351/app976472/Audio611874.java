@@ -234,9 +234,9 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
           if (musicControlsStub != null) {
                musicControlsStub.setLayoutResource(R.layout.music_controls);
-               // With -1 (View.NO_ID) the inflated root keeps the ID from its own layout instead
+               // With View.NO_ID the inflated root keeps the ID from its own layout instead
                // of taking one from the stub.
-               musicControlsStub.setInflatedId(-1);
+               musicControlsStub.setInflatedId(View.NO_ID);
                View plStub = musicControlsStub.inflate();
                if (plStub == null) {
                     musicControlsStub.setVisibility(View.GONE);
@@ -1279,7 +1279,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     menu.setHeaderTitle(item.title);
                     // The track-info entry is offered only when the item itself could be fetched.
                     menu.add(MENU_GROUP_TRACK_INFO,
-                              itemIndex, 0, R.string.audio_context_menu_track_info);
+                              itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                } else {
                     // set the title generically
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1288,18 +1288,18 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // TYPE_RINGTONE.
                if (showRingtoneOption && hasTelephony()) {
                     menu.add(MENU_GROUP_RINGTONE,
-                              itemIndex, 0, R.string.audio_context_menu_ringtone);
+                              itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                }
                if (showNotificationOption) {
                     menu.add(MENU_GROUP_NOTIFICATION,
-                              itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                              itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                }
                if (showAlarmOption) {
                     menu.add(MENU_GROUP_ALARM,
-                              itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                              itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                }
                if (showShareOption) {
-                    menu.add(MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
                }
           }
      }
