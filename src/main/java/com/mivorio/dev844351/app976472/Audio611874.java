@@ -148,7 +148,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
      @Override
      protected void onUserLeaveHint() {
      }
-     int accentColor = -1;
+     int appNameId = -1;
      private int toolbarColor;
 
 /**
@@ -218,7 +218,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
      * either means nothing is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingPermissionIndex = -1;
     /**
      * Created when the activity is constructed, so posted work runs on that thread.
      */
@@ -284,8 +284,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           recyclerView.setLayoutManager(layoutManager);
           // Filled only while still -1. The value is later passed to AppName.getString for the
           // fallback share text.
-          if (accentColor == -1) {
-               accentColor = AppName.getId(this);
+          if (appNameId == -1) {
+               appNameId = AppName.getId(this);
           }
           /**
                  * State variables
@@ -619,7 +619,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           }
 
           // The blinker holds this screen; onServiceConnected starts it again for a paused track.
-          titleBlinker.stop();
+          timeBlinker.stop();
 
           // clear UI references
           trackTitleView = null;
@@ -829,7 +829,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
       * Shuffle and repeat modes live in this named preferences file. The list position uses the
       * activity's own getPreferences file.
       */
-     private SharedPreferences getPreferences2() {
+     private SharedPreferences getModePreferences() {
           return this.getSharedPreferences("com.mivorio.dev844351.app976472.AudioActivity", Context.MODE_PRIVATE);
      }
 
@@ -846,7 +846,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           }
           updateRepeatIcon(mode);
 
-          final SharedPreferences sharedPrefs = getPreferences2();
+          final SharedPreferences sharedPrefs = getModePreferences();
           if (sharedPrefs != null) {
                SharedPreferences.Editor editPrefs = sharedPrefs.edit();
                if (editPrefs != null) {
@@ -888,7 +888,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           }
           updateShuffleIcon(mode);
 
-          final SharedPreferences sharedPrefs = getPreferences2();
+          final SharedPreferences sharedPrefs = getModePreferences();
           if (sharedPrefs != null) {
                SharedPreferences.Editor editPrefs = sharedPrefs.edit();
                if (editPrefs != null) {
@@ -910,7 +910,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
           Playlist.RepeatMode mode = loadSavedRepeatMode();
           // loadSavedRepeatMode already falls back to OFF when nothing is stored, so this chain
-          // runs only when getPreferences2 yields null.
+          // runs only when getModePreferences yields null.
           if (mode == null) {
                if (playlist != null) {
                     mode = playlist.repeatMode;
@@ -936,7 +936,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           return mode;
      }
      private Playlist.RepeatMode loadSavedRepeatMode() {
-          final SharedPreferences sharedPrefs = getPreferences2();
+          final SharedPreferences sharedPrefs = getModePreferences();
           Playlist.RepeatMode mode;
           if (sharedPrefs != null) {
                final String repeatMode = sharedPrefs.getString("REPEAT_MODE",
@@ -950,7 +950,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           return mode;
      }
      private Playlist.PlaylistMode loadSavedShuffleMode() {
-          final SharedPreferences sharedPrefs = getPreferences2();
+          final SharedPreferences sharedPrefs = getModePreferences();
           Playlist.PlaylistMode mode;
           if (sharedPrefs != null) {
                final String shuffleMode = sharedPrefs.getString("PLAYLIST_MODE",
@@ -1126,7 +1126,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // Fallback: the listening_to message with the app name.
                if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppName.getString(this,
-                              accentColor));
+                              appNameId));
                }
                Intent i = new Intent(Intent.ACTION_SEND);
                i.setType("text/plain");
@@ -1366,7 +1366,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                                    String shareText = buildShareText(trackItem);
                                    if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                  AppName.getString(this, accentColor));
+                                                  AppName.getString(this, appNameId));
                                    }
                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                    shareIntent.setType("text/plain");
@@ -1584,14 +1584,14 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
      /**
       * Entry point for the ringtone, notification and alarm actions once WRITE_SETTINGS is
-      * available. type is a MENU_GROUP_* value and doubles as the permission request code. param
-      * is the playlist index.
+      * available. type is a MENU_GROUP_* value and doubles as the permission request code.
+      * itemIndex is the playlist index.
       */
-     private void requestStoragePermission(int type, int param) {
+     private void requestStoragePermission(int type, int itemIndex) {
           // The pending fields are stored first. The rationale dialog, onRequestPermissionsResult
           // and onActivityResult all read them later instead of taking parameters.
           pendingPermissionType = type;
-          pendingPermissionArg = param;
+          pendingPermissionIndex = itemIndex;
           if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -1613,7 +1613,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                                                  case DialogInterface.BUTTON_NEGATIVE:
                                                  default:
                                                           pendingPermissionType = -1;
-                                                          pendingPermissionArg = -1;
+                                                          pendingPermissionIndex = -1;
                                                           break;
                                                  }
                                             }
@@ -1621,7 +1621,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                                          @Override
                                          public void onCancel(DialogInterface dialog) {
                                               pendingPermissionType = -1;
-                                              pendingPermissionArg = -1;
+                                              pendingPermissionIndex = -1;
                                          }
                                     }
                                     );
@@ -1637,20 +1637,20 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // we already have permission
                          switch (type) {
                          case MENU_GROUP_RINGTONE:
-                              setAsRingtone(param, RingtoneManager.TYPE_RINGTONE);
+                              setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                               break;
                          case MENU_GROUP_NOTIFICATION:
-                              setAsRingtone(param, RingtoneManager.TYPE_NOTIFICATION);
+                              setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                               break;
                          case MENU_GROUP_ALARM:
-                              setAsRingtone(param, RingtoneManager.TYPE_ALARM);
+                              setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                               break;
                          }
                          // The pending values are consumed only after the action is dispatched. A
                          // type other than the three ringtone groups does nothing here but still
                          // clears them.
                          pendingPermissionType = -1;
-                         pendingPermissionArg = -1;
+                         pendingPermissionIndex = -1;
 
           }
      }
@@ -1672,7 +1672,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
      /**
       * requestCode is the MENU_GROUP_* value passed as type. The playlist index comes from
-      * pendingPermissionArg, not from the callback.
+      * pendingPermissionIndex, not from the callback.
       */
      @Override
      public void onRequestPermissionsResult(int requestCode,
@@ -1683,19 +1683,19 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // same as a denial.
                if (grantResults.length > 0
                          && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                              setAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                              setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                }
                break;
           case MENU_GROUP_NOTIFICATION:
                if (grantResults.length > 0
                          && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                              setAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                              setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                }
                break;
           case MENU_GROUP_ALARM:
                if (grantResults.length > 0
                          && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                              setAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                              setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                }
                break;
           default:
@@ -1705,18 +1705,18 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           // Cleared for every request code, including ones passed on to super, so only one
           // permission flow can be pending at a time.
           pendingPermissionType = -1;
-          pendingPermissionArg = -1;
+          pendingPermissionIndex = -1;
      }
 
      /**
             * Requests permission to change settings
             */
-     private void requestWriteSettingsPermission(final int type, int param) {
+     private void requestWriteSettingsPermission(final int type, int itemIndex) {
           // Android 6.0+ grants WRITE_SETTINGS only through a system screen. The result comes back
           // to onActivityResult under REQUEST_ALLOW_MODIFY_SYSTEM_SETTINGS, and then the storage
           // step runs.
           pendingPermissionType = type;
-          pendingPermissionArg = param;
+          pendingPermissionIndex = itemIndex;
           showPermissionDialog(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener() {
                          @Override
@@ -1732,7 +1732,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                               case DialogInterface.BUTTON_NEGATIVE:
                               default:
                                    pendingPermissionType = -1;
-                                   pendingPermissionArg = -1;
+                                   pendingPermissionIndex = -1;
                                    break;
                               }
                          }
@@ -1741,7 +1741,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          @Override
                          public void onCancel(DialogInterface dialog) {
                               pendingPermissionType = -1;
-                              pendingPermissionArg = -1;
+                              pendingPermissionIndex = -1;
                          }
                     });
 
@@ -2320,12 +2320,12 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                if (canWriteSettings()) {
                     // Both values are -1 when the dialog was cancelled or declined, so a return
                     // from settings alone does not trigger any action.
-                    if (pendingPermissionType != -1 && pendingPermissionArg != -1) {
-                         requestStoragePermission(pendingPermissionType, pendingPermissionArg);
+                    if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+                         requestStoragePermission(pendingPermissionType, pendingPermissionIndex);
                     }
                } else {
                     pendingPermissionType = -1;
-                    pendingPermissionArg = -1;
+                    pendingPermissionIndex = -1;
                }
           }
           super.onActivityResult(requestCode, resultCode, intent);
@@ -2574,7 +2574,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                     setTotalTime("0:00");
                     setTrackTitle(getString(R.string.no_track));
-                    startTitleBlink();
+                    stopTimeBlink();
                     final RecyclerView.Adapter adapter = recyclerView
                                                                .getAdapter();
                     if (adapter != null) {
@@ -2836,10 +2836,10 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
       * Stops the blinking and leaves the time visible. It is called for playing, stopped and
       * preparing states.
       */
-     private void startTitleBlink() {
-          if (titleBlinker != null && currentTimeView != null) {
-               // reset the title blinker
-               titleBlinker.stop();
+     private void stopTimeBlink() {
+          if (timeBlinker != null && currentTimeView != null) {
+               // reset the time blinker
+               timeBlinker.stop();
                currentTimeView.setVisibility(View.VISIBLE);
           }
      }
@@ -2848,22 +2848,22 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
       * Each run toggles the current-time view, not the title, between visible and invisible. It
       * runs while paused.
       */
-     private final Blinker titleBlinker = new Blinker(new Runnable() {
+     private final Blinker timeBlinker = new Blinker(new Runnable() {
           @Override
           public void run() {
                if (currentTimeView != null) {
-                    if (titleBlinkVisible) {
+                    if (timeBlinkVisible) {
                          currentTimeView.setVisibility(View.VISIBLE);
                     } else {
                          currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     // invert flag
-                    titleBlinkVisible = !titleBlinkVisible;
+                    timeBlinkVisible = !timeBlinkVisible;
                }
           }
      });
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Runs every 1000 ms while playing. It stops when playback stops or when onStop has cleared
      * seekBar.
@@ -2918,8 +2918,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
 
                if (audioService != null && isPlayingCurrentPlaylist() &&
                          audioService.getState() == AudioService.State.Paused) {
-                    if (titleBlinker != null) {
-                         titleBlinker.start();
+                    if (timeBlinker != null) {
+                         timeBlinker.start();
                     }
                }
 
@@ -3017,7 +3017,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          shouldRefreshUi();
                          refreshPlaybackUi();
                          setPlayPauseVisibility(true);
-                         startTitleBlink();
+                         stopTimeBlink();
                          break;
                     case Stopped:
                          // seekBar may be null after onStop cleared it, so it is looked up again
@@ -3030,7 +3030,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          }
                          setCurrentTime("0:00");
                          setPlayPauseVisibility(false);
-                         startTitleBlink();
+                         stopTimeBlink();
                          // On stop the title is blanked, unless it already shows the no-track
                          // placeholder.
                          if (statusText != null && !statusText.equals(
@@ -3040,8 +3040,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          break;
                     case Paused:
                          setPlayPauseVisibility(false);
-                         if (titleBlinker != null) {
-                              titleBlinker.start();
+                         if (timeBlinker != null) {
+                              timeBlinker.start();
                          }
                          break;
                     case Preparing:
@@ -3049,7 +3049,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                               setTrackTitle(audioService.getNowPlayingText());
                          }
                          setPlayPauseVisibility(true);
-                         startTitleBlink();
+                         stopTimeBlink();
                          if (seekBar != null) {
                               seekBar.setProgress(0);
                          }
@@ -3308,8 +3308,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          isSeekTraceEnabled();
                          if (audioService != null && isPlayingCurrentPlaylist() &&
                                    audioService.getState() == AudioService.State.Paused) {
-                              if (titleBlinker != null) {
-                                   titleBlinker.start();
+                              if (timeBlinker != null) {
+                                   timeBlinker.start();
                               }
                          }
                          isCacheSyncEnabled();
