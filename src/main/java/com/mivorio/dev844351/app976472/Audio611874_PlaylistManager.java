@@ -133,33 +133,33 @@ public class Audio611874_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(LoadStatus.LOADING);
-				final String param1 = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long param2 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				Playlist loadedPlaylist = null;
-				if ((param1 != null) && (!"".equals(param1)))
+				if ((filename != null) && (!"".equals(filename)))
 				{
-					loadedPlaylist = loadPlaylist(param1, param2);
+					loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist came back.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(LoadStatus.CANCELLED_LOADING);
-						broadcastError(param1, null);
+						broadcastError(filename, null);
 					}
 					else if (loadedPlaylist != null)
 					{
-						onPlaylistLoaded(loadedPlaylist, param1);
+						onPlaylistLoaded(loadedPlaylist, filename);
 					}
 					else
 					{
-						onPlaylistNotLoaded(param1);
+						onPlaylistNotLoaded(filename);
 					}
 				}
 				else
 				{
 					setStatus(LoadStatus.ERROR_LOADING);
-					broadcastError(param1, null);
+					broadcastError(filename, null);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action))
@@ -378,17 +378,17 @@ public class Audio611874_PlaylistManager extends IntentService
 		return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
 	}
 
-	static Intent createLoadIntent(Context packageContext, String sourceUrlOrFile)
+	static Intent createLoadIntent(Context packageContext, String filename)
 	{
 		//Intent that starts this IntentService to perform the LOAD.
 		Intent returnedIntent = new Intent(ACTION_LOAD, null, packageContext, Audio611874_PlaylistManager.class);
-		returnedIntent.putExtra(EXTRA_FILENAME, sourceUrlOrFile);
+		returnedIntent.putExtra(EXTRA_FILENAME, filename);
 		//A zero max age accepts the stored playlist regardless of its age.
 		returnedIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
 		return returnedIntent;
 	}
 	
-	private void onPlaylistLoaded(Playlist loadedPlaylist, String sourceUrlOrFile)
+	private void onPlaylistLoaded(Playlist loadedPlaylist, String filename)
 	{
 		if (loadedPlaylist != null)
 		{
@@ -398,20 +398,20 @@ public class Audio611874_PlaylistManager extends IntentService
 			// The static playlist is replaced before the broadcast is sent, so receivers that call
 			// getCurrentPlaylist get the new one.
 			currentPlaylist = loadedPlaylist;
-			intent.putExtra(EXTRA_FILENAME, sourceUrlOrFile);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
-	private void onPlaylistNotLoaded(String sourceUrlOrFile)
+	private void onPlaylistNotLoaded(String filename)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent is the one set just before, such as STALE or NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILENAME, sourceUrlOrFile);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
