@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev844351.app976472.Playlist.PlaylistExpander;
 import com.mivorio.dev844351.app976472.Playlist.PlaylistLoader;
@@ -314,7 +315,7 @@ public class Audio611026_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.LOADING);
 				final String fromFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// One day by default
-				final long 	maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long 	maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty name gives ERROR_LOADING. The error broadcast carries no file
 				// name when the name is null.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Audio611874_PlaylistManager extends IntentService
 				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if ((filename != null) && (!"".equals(filename)))
 				{
