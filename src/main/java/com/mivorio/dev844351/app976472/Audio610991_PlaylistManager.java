@@ -297,8 +297,7 @@ public class Audio610991_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, LoadStatus status) {
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -312,7 +311,7 @@ public class Audio610991_PlaylistManager extends IntentService {
 
     static LoadStatus getStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // With nothing stored the result is UNKNOWN. An unrecognised stored name makes valueOf
         // throw IllegalArgumentException.
         if ((settings != null) && settings.contains(STATUS_KEY_ACTUAL)) {

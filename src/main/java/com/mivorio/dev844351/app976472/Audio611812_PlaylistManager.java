@@ -326,7 +326,7 @@ public class Audio611812_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String prefName, LoadStatus s) {
-        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -345,7 +345,7 @@ public class Audio611812_PlaylistManager extends IntentService {
     static LoadStatus getStatus(ContextWrapper context) {
         SharedPreferences settings;
         LoadStatus loadStatus = LoadStatus.UNKNOWN;
-        if ((settings = context.getSharedPreferences(PREFERENCE_NAME, 0)) == null || !settings.contains(PREF_STATUS)) {
+        if ((settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)) == null || !settings.contains(PREF_STATUS)) {
             return loadStatus;
         }
         String s = settings.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
