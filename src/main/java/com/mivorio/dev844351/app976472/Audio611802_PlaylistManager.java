@@ -209,7 +209,7 @@ public class Audio611802_PlaylistManager extends IntentService {
             	String fileName = intent.getStringExtra(EXTRA_FILENAME);
             	// An empty file name disables saving after expanding. A null name still enables
             	// it, and savePlaylist then reports ERROR_SAVING.
-            	boolean freshCopyRequired = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            	boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             	
             	if (currentPl == null) {
             		setStatus(LoadStatus.ERROR_EXPANDING);
@@ -268,7 +268,7 @@ public class Audio611802_PlaylistManager extends IntentService {
                 	
                 	// Saving comes after the EXPANDED broadcast, so receivers see that first and
                 	// then PLAYLIST_SAVED or an error.
-                	if (freshCopyRequired) {
+                	if (saveAfterExpanding) {
                 		savePlaylist(playlist, fileName);
                 	}
                 	
@@ -309,9 +309,9 @@ public class Audio611802_PlaylistManager extends IntentService {
     				// written 25 hours ago is 90,000,000 ms old, so it is STALE and not converted. A
     				// negative age, meaning a timestamp in the future, also counts as stale. A
     				// maxAgeMillis of 0 or less skips the check.
-    				long pageAgeMillis = nowMillis-playlistFile.timestamp;
+    				long fileAgeMillis = nowMillis-playlistFile.timestamp;
 
-    				if (maxAgeMillis>0 && (pageAgeMillis<0 || pageAgeMillis>maxAgeMillis)) {
+    				if (maxAgeMillis>0 && (fileAgeMillis<0 || fileAgeMillis>maxAgeMillis)) {
     					setStatus(LoadStatus.STALE);
 
     				} else {
@@ -352,8 +352,8 @@ public class Audio611802_PlaylistManager extends IntentService {
         			setStatus(LoadStatus.SAVED);
         			broadcastSaved(fileName);
 
-        		} catch (IOException e1) {
-					e1.printStackTrace();
+        		} catch (IOException e) {
+					e.printStackTrace();
 				}
     		}
     	}
@@ -368,19 +368,19 @@ public class Audio611802_PlaylistManager extends IntentService {
      * The status is also persisted so other components can query it through getStatus without
      * reaching the service.
      */
-    private void setStatus(LoadStatus l) {
-    	status = l;
+    private void setStatus(LoadStatus newStatus) {
+    	status = newStatus;
 
-    	saveStatusPreference("STATUS", l);
+    	saveStatusPreference("STATUS", newStatus);
     }
     
-    private void saveStatusPreference(String key, LoadStatus l) {
+    private void saveStatusPreference(String key, LoadStatus status) {
     	SharedPreferences prefs = getSharedPreferences(
     			"com.mivorio.dev844351.app976472.Audio611802.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
         	SharedPreferences.Editor prefsEditor = prefs.edit();
         	if (prefsEditor != null) {
-    			prefsEditor.putString(key, l.name());
+    			prefsEditor.putString(key, status.name());
     			// commit() writes synchronously, which is acceptable because setStatus is only
     			// reached from onHandleIntent on the worker thread.
     			prefsEditor.commit();
@@ -392,33 +392,33 @@ public class Audio611802_PlaylistManager extends IntentService {
      * Returns the last persisted status, even after the service has stopped, or UNKNOWN if none
      * was stored.
      */
-    static LoadStatus getStatus(ContextWrapper w) {
+    static LoadStatus getStatus(ContextWrapper context) {
 	    LoadStatus status = LoadStatus.UNKNOWN;
 
-	    SharedPreferences prefs = w.getSharedPreferences(
+	    SharedPreferences prefs = context.getSharedPreferences(
     			"com.mivorio.dev844351.app976472.Audio611802.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-        	String stName = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
+        	String statusName = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
         	// valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
         	// constant.
-        	status = LoadStatus.valueOf(stName);
+        	status = LoadStatus.valueOf(statusName);
         }
 
         return status;
     }
 
-    static boolean isExpanding(ContextWrapper w) {
-	    LoadStatus status = getStatus(w);
+    static boolean isExpanding(ContextWrapper context) {
+	    LoadStatus status = getStatus(context);
 	    return status == LoadStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper w) {
-	    LoadStatus status = getStatus(w);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+	    LoadStatus status = getStatus(context);
 	    return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper w) {
-	    LoadStatus status = getStatus(w);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+	    LoadStatus status = getStatus(context);
 	    return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
