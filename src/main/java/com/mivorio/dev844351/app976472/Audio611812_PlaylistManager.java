@@ -58,8 +58,8 @@ public class Audio611812_PlaylistManager extends IntentService {
         super("Audio611812_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist p2) {
-        currentPlaylist = p2;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,8 +284,8 @@ public class Audio611812_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -320,17 +320,17 @@ public class Audio611812_PlaylistManager extends IntentService {
      * The status is written before any broadcast is sent, so a receiver calling getStatus sees the
      * matching value.
      */
-    private void setStatus(LoadStatus s) {
-        this.status = s;
-        saveStatus(PREF_STATUS, s);
+    private void setStatus(LoadStatus status) {
+        this.status = status;
+        saveStatus(PREF_STATUS, status);
     }
 
-    private void saveStatus(String prefName, LoadStatus s) {
+    private void saveStatus(String key, LoadStatus status) {
         SharedPreferences settings = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(prefName, s.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the stored status is current before the caller
                 // goes on.
                 editor.commit();
@@ -348,8 +348,8 @@ public class Audio611812_PlaylistManager extends IntentService {
         if ((settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)) == null || !settings.contains(PREF_STATUS)) {
             return loadStatus;
         }
-        String s = settings.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
-        return LoadStatus.valueOf(s);
+        String statusName = settings.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
+        return LoadStatus.valueOf(statusName);
     }
 
     static boolean isExpanding(ContextWrapper context) {
