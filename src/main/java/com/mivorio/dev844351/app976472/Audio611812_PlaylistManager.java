@@ -66,13 +66,13 @@ public class Audio611812_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions are cancelled here.
@@ -85,7 +85,7 @@ public class Audio611812_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
@@ -107,7 +107,7 @@ public class Audio611812_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
