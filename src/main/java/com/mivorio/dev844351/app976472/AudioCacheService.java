@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in buildNotification.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             String downloadUrl = intent.getStringExtra("com.mivorio.dev844351.app976472.extra.FROM_URI");
             boolean overwriteExisting = intent.getBooleanExtra("com.mivorio.dev844351.app976472.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY_INTENT");
             // The OVERWRITE extra becomes the force argument of enqueueDownload.
             enqueueDownload(downloadUrl, overwriteExisting, autoplay, autoplayIntent);
         } else if (action.equals("com.mivorio.dev844351.app976472.AudioCache.action.DELETE")) {
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     String path = intent.getStringExtra("com.mivorio.dev844351.app976472.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev844351.app976472.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
