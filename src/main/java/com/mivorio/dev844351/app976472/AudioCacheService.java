@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * Returns the map's directory, or "" when no map is open.
      */
-    public final String getCurrentFilename() {
+    public final String getDownloadDirectory() {
         String result = "";
         if (cacheMap != null)
             result = cacheMap.getDirectory();

@@ -172,7 +172,7 @@ public class AudioCacheServiceTest {
         assertEquals(URL, extra(request, "FROM_URI"));
         assertEquals("audio/*", extra(request, "ACCEPT_HEADER"));
         String toPath = extra(request, "TO_PATH");
-        assertEquals(new File(cache.getCurrentFilename()), new File(toPath).getParentFile());
+        assertEquals(new File(cache.getDownloadDirectory()), new File(toPath).getParentFile());
         assertTrue(toPath.endsWith(".mp3"));
 
         downloaderSends("DOWNLOADING", request);
