@@ -53,14 +53,14 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev844351.app976472.FileDownloader.action.CANCEL")) {
-                String from_uri = intent.getStringExtra("com.mivorio.dev844351.app976472.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.mivorio.dev844351.app976472.extra.TIMESTAMP", 0);
+                String cancelUri = intent.getStringExtra("com.mivorio.dev844351.app976472.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev844351.app976472.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side counts as unknown and matches. Otherwise only a
                 // request that is not older matches: with a current timestamp of 1000, a request
                 // at 900 is ignored, while 1000 or 1100 cancels.
-                boolean timestamp_ok = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean timestampMatches = cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp;
                 // A null URI cancels whatever is running, and an empty URI never matches.
-                if (from_uri == null || (from_uri.length() > 0 && from_uri.equals(this.fromUri) && timestamp_ok)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && timestampMatches)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
@@ -225,11 +225,11 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long downloadedBytes) {
             // Returns the cancelled flag; a PROGRESS broadcast is sent only while the download is
             // not cancelled.
-            boolean retval = cancelled;
-            if (!retval) {
+            boolean stop = cancelled;
+            if (!stop) {
                 broadcastProgress(fromUri, downloadedBytes, totalBytes, originalIntent);
             }
-            return retval;
+            return stop;
         }
 
         private void broadcastProgress(String fromUri, long downloadedBytes, long totalBytes, Intent original) {
