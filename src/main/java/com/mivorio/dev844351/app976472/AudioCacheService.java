@@ -252,7 +252,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
