@@ -237,8 +237,8 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                // With View.NO_ID the inflated root keeps the ID from its own layout instead
                // of taking one from the stub.
                musicControlsStub.setInflatedId(View.NO_ID);
-               View plStub = musicControlsStub.inflate();
-               if (plStub == null) {
+               View musicControls = musicControlsStub.inflate();
+               if (musicControls == null) {
                     musicControlsStub.setVisibility(View.GONE);
                }
           }
@@ -1109,19 +1109,17 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                               !trackTitle.equals(getString(R.string.no_track))) {
                          shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                          if (shareText.length() > 0) {
                               shareText += " ";
                          }
-                         shareText += item1.uri;
+                         shareText += currentItem.uri;
                     }
                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no prepared service, the playlist's current item is used.
                     // buildShareText always wraps its result in R.string.listening_to.
-                    final AudioItem item1 = playlist.getCurrentItem();
-                    final String item2 = buildShareText(item1);
-                    shareText = item2;
+                    shareText = buildShareText(playlist.getCurrentItem());
                }
                // Fallback: the listening_to message with the app name.
                if (shareText.length() == 0) {
@@ -1843,9 +1841,9 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
       * could not be parsed. The same failing stream is not fetched again until a different one
       * fails.
       */
-     private boolean isNewHtml(String html) {
-          if (html != null) {
-               return !html.equals(lastBadHtml);
+     private boolean isNewHtml(String uri) {
+          if (uri != null) {
+               return !uri.equals(lastBadHtml);
           } else {
                return false;
           }
@@ -2233,7 +2231,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                          return;
                     }
                     pendingTrackItem = item;
-                    final MetadataTask.Listener listener2 = new MetadataTask.Listener() {
+                    final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                          @Override
                          public void onMetadataLoaded(final AudioItem metadata) {
                               metadataTask = null;
@@ -2265,7 +2263,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     // with URI "a.mp3" opens "audio/a.mp3".
                     if (item.isAsset()) {
                          final AssetMetadataTask task =
-                                   new AssetMetadataTask(listener2);
+                                   new AssetMetadataTask(metadataListener);
                          metadataTask = task;
                          try {
                               String location = item.uri;
@@ -2292,7 +2290,7 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                               return;
                          }
                     }
-                    final UriMetadataTask uriTask = new UriMetadataTask(listener2);
+                    final UriMetadataTask uriTask = new UriMetadataTask(metadataListener);
                     metadataTask = uriTask;
                     uriTask.execute(new String[] {item.uri});
                     return;
@@ -2811,12 +2809,12 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
           }
      }
 
-     private void setCurrentTime(String totalTime) {
+     private void setCurrentTime(String currentTime) {
           if (currentTimeView == null) {
                currentTimeView = findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-               currentTimeView.setText(totalTime);
+               currentTimeView.setText(currentTime);
           }
      }
 
@@ -3064,12 +3062,12 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                     }
                } else if ("com.mivorio.dev844351.app976472.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                         final int startTime =
+                         final int seekPosition =
                                    intent.getIntExtra("com.mivorio.dev844351.app976472.extra.SEEK_POSITION", 0);
 
-                         seekBar.setProgress(startTime);
+                         seekBar.setProgress(seekPosition);
                          // reset the current position
-                         setCurrentTime(TimeFormatter.format(startTime));
+                         setCurrentTime(TimeFormatter.format(seekPosition));
                          return;
                     }
                     isSeekTraceEnabled();
@@ -3242,8 +3240,6 @@ public class Audio611874 extends MivorioActivity implements View.OnClickListener
                               }
                          }
                     }
-               } else if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                }
                // true when at least one entry was touched, which triggers a redraw in
                // onPostExecute.
